@@ -1,0 +1,8 @@
+package com.adventnet.wms.common.exception;
+
+public class WMSException extends Exception {
+
+    public WMSException(String message) {
+        super(message);
+    }
+}
