@@ -4,6 +4,7 @@ import org.json.JSONArray;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ class StatRecord {
     private final String[] valueFields;
 
     /** Sums per list of tag and string-field values; a sampled stat's list starts with its sample number. */
-    private final ConcurrentHashMap<List<Object>, Number[]> stats = new ConcurrentHashMap<List<Object>, Number[]>();
+    private final ConcurrentHashMap<List<Object>, List<Number>> stats = new ConcurrentHashMap<List<Object>, List<Number>>();
     private final ConcurrentLinkedQueue<String> rangePoints = new ConcurrentLinkedQueue<String>();
 
     StatRecord(String statKey, String statDef) {
@@ -117,8 +118,7 @@ class StatRecord {
         for (int i = start; i < start + tags.length + stringFields.length; i++) {
             key.add(i < values.length ? values[i] : null);
         }
-        Number[] added = numbers(values, start + tags.length + stringFields.length);
-        stats.merge(key, added, StatRecord::sum);
+        stats.merge(key, Arrays.asList(numbers(values, start + tags.length + stringFields.length)), StatRecord::sum);
     }
 
     void addRangeData(Object[] values) {
@@ -159,9 +159,9 @@ class StatRecord {
             append(lines, point);
         }
         long currentSample = isSampleTimeAvailable() ? now / sampleTimeInMills : 0;
-        Iterator<Map.Entry<List<Object>, Number[]>> it = stats.entrySet().iterator();
+        Iterator<Map.Entry<List<Object>, List<Number>>> it = stats.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<List<Object>, Number[]> entry = it.next();
+            Map.Entry<List<Object>, List<Number>> entry = it.next();
             List<Object> key = entry.getKey();
             long time = now;
             Object[] values = new Object[1 + key.size() + valueFields.length];
@@ -174,14 +174,14 @@ class StatRecord {
                 time = sample * sampleTimeInMills;
                 start = 1;
             }
-            Number[] sums = stats.remove(key);
+            List<Number> sums = stats.remove(key);
             if (sums == null) {
                 continue;
             }
             for (int i = start; i < key.size(); i++) {
                 values[1 + i - start] = key.get(i);
             }
-            System.arraycopy(sums, 0, values, 1 + key.size() - start, sums.length);
+            System.arraycopy(sums.toArray(), 0, values, 1 + key.size() - start, sums.size());
             append(lines, line(values, 1, time));
         }
         return lines.length() == 0 ? null : lines.toString();
@@ -213,18 +213,20 @@ class StatRecord {
         return numbers;
     }
 
-    private static Number[] sum(Number[] a, Number[] b) {
-        Number[] sums = new Number[a.length];
-        for (int i = 0; i < a.length; i++) {
-            if (a[i] == null || b[i] == null) {
-                sums[i] = a[i] == null ? b[i] : a[i];
-            } else if (isWhole(a[i]) && isWhole(b[i])) {
-                sums[i] = a[i].longValue() + b[i].longValue();
+    private static List<Number> sum(List<Number> a, List<Number> b) {
+        Number[] sums = new Number[a.size()];
+        for (int i = 0; i < sums.length; i++) {
+            Number x = a.get(i);
+            Number y = b.get(i);
+            if (x == null || y == null) {
+                sums[i] = x == null ? y : x;
+            } else if (isWhole(x) && isWhole(y)) {
+                sums[i] = x.longValue() + y.longValue();
             } else {
-                sums[i] = a[i].doubleValue() + b[i].doubleValue();
+                sums[i] = x.doubleValue() + y.doubleValue();
             }
         }
-        return sums;
+        return Arrays.asList(sums);
     }
 
     private static boolean isWhole(Number n) {

@@ -41,11 +41,11 @@ class StatsDispatcher extends Thread {
                 queue = new StatsDBQueue(key, db, rp);
                 statsDBQueueMap.put(key, queue);
             }
-            // The queue is signalled before data is appended; the size check in run skips a queue
-            // taken while still empty.
-            lbqwd.add(queue);
+            // The data is appended before the queue is signalled, so a queue taken by run always
+            // holds what it was signalled for.
             queue.add(data);
             queue.add("\n".getBytes());
+            lbqwd.add(queue);
         } catch (Exception e) {
         }
     }
