@@ -318,7 +318,7 @@ public class WCPClientConnPool {
         double bqRate = elapsedMillis > 0 ? queued * 1000.0 / elapsedMillis : 0;
         Hashtable<String, Integer> perIp = new Hashtable<String, Integer>();
         for (String key : new ArrayList<String>(connections.keySet())) {
-            String ip = key.substring(0, key.lastIndexOf('@'));
+            String ip = ipOf(key);
             perIp.put(ip, perIp.containsKey(ip) ? perIp.get(ip) + 1 : 1);
         }
         for (Map.Entry<String, Integer> entry : perIp.entrySet()) {
@@ -333,10 +333,17 @@ public class WCPClientConnPool {
     public Hashtable<String, Integer> getResponseQueueSize() {
         Hashtable<String, Integer> sizes = new Hashtable<String, Integer>();
         for (Map.Entry<String, LinkedBlockingQueue<WCPPacket>> entry : new ArrayList<Map.Entry<String, LinkedBlockingQueue<WCPPacket>>>(connQueues.entrySet())) {
-            String ip = entry.getKey().substring(0, entry.getKey().lastIndexOf('@'));
+            String ip = ipOf(entry.getKey());
             sizes.put(ip, (sizes.containsKey(ip) ? sizes.get(ip) : 0) + entry.getValue().size());
         }
         return sizes;
+    }
+
+    /**
+     * The server address of a connection key remoteIp@sid.
+     */
+    private static String ipOf(String connKey) {
+        return connKey.substring(0, connKey.lastIndexOf('@'));
     }
 
     public long getLiveBQSize() {

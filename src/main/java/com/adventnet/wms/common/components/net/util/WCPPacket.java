@@ -99,9 +99,4 @@ public class WCPPacket {
     public byte[] getCompletePacketData() {
         return WCPPacketizer.toBytes(this);
     }
-
-    @Override
-    public String toString() {
-        return "WCPPacket[id=" + packetId + " type=" + packetType + " payLoadType=" + payLoadType + " header=" + header + " size=" + payLoadData.length + " qTime=" + qTime + "]";
-    }
 }
