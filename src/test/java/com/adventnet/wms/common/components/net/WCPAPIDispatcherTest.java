@@ -103,8 +103,8 @@ public class WCPAPIDispatcherTest {
     private static boolean acked(String pool, int count) {
         for (Object entry : StatsDB.getStats("wcp_clientdata").entrySet()) {
             List<?> key = (List<?>) ((Map.Entry<?, ?>) entry).getKey();
-            Number[] values = (Number[]) ((Map.Entry<?, ?>) entry).getValue();
-            if (key.containsAll(Arrays.asList(pool, "data", "ack_received")) && values[0].intValue() == count) {
+            List<?> values = (List<?>) ((Map.Entry<?, ?>) entry).getValue();
+            if (key.containsAll(Arrays.asList(pool, "data", "ack_received")) && ((Number) values.get(0)).intValue() == count) {
                 return true;
             }
         }
