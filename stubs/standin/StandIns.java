@@ -16,6 +16,6 @@ public class StandIns {
         AdminServerStandIn admin = new AdminServerStandIn(adminPort, "127.0.0.1");
         System.out.println("admin server stand-in on 127.0.0.1:" + admin.getPort() + " (POST /getseedsforapi.do, POST /getapiaccesstoken.do)");
         WCPServerStandIn wcp = new WCPServerStandIn(wcpPort, admin);
-        System.out.println("WMS server WCP endpoint stand-in on ws://127.0.0.1:" + wcp.getPort() + " (servlets standin/echo, standin/delay, standin/push)");
+        System.out.println("WMS server WCP endpoint stand-in on ws://127.0.0.1:" + wcp.getPort() + " (servlets standin/echo, standin/delay, standin/push; callback engine scn/registerservicecb, standin/dispatchservicecb)");
     }
 }

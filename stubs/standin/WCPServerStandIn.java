@@ -13,6 +13,7 @@
  *                  to "redirectip"), cbrequest (a request to the client's servlet "uri" with
  *                  "data"; answers with the cb-response it gets back) or drop (answers, then
  *                  closes the pool's connections).
+ * It also serves the servlets of the callback engine stand-in (CallbackEngineStandIn).
  */
 package standin;
 
@@ -49,6 +50,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class WCPServerStandIn extends WebSocketServer {
 
     private final AdminServerStandIn admin;
+    private final CallbackEngineStandIn callbackEngine = new CallbackEngineStandIn();
     private final CountDownLatch started = new CountDownLatch(1);
     private final AtomicLong packetIds = new AtomicLong();
     private final ExecutorService servlets = Executors.newCachedThreadPool(r -> {
@@ -207,6 +209,10 @@ public class WCPServerStandIn extends WebSocketServer {
                 String[] answer = push(pool, req.getParam("type"), req.getParameters(), req.getData());
                 code = answer[0];
                 data = answer[1];
+            } else if (callbackEngine.serves(uri)) {
+                String[] answer = callbackEngine.serve(this, session.get("pname"), req);
+                code = answer[0];
+                data = answer[1];
             } else {
                 code = "404";
                 data = "no servlet for uri " + uri;
@@ -280,6 +286,10 @@ public class WCPServerStandIn extends WebSocketServer {
         for (WebSocket conn : openConnections(pool)) {
             conn.close(CloseFrame.GOING_AWAY, "dropped by the stand-in");
         }
+    }
+
+    public CallbackEngineStandIn getCallbackEngine() {
+        return callbackEngine;
     }
 
     /**

@@ -35,7 +35,7 @@ public abstract class AbsServiceCBListener  {
 	 */
 	private long lastProcessedTime;
 	/**
-	 * Nothing in these files calls updateLastRegisteredTime. While it stays 0, a listener's
+	 * Set when a registration succeeds or a renewal is sent. While it stays 0, a listener's
 	 * mandatory re-registration is always due.
 	 */
 	private long lastRegisteredTime;

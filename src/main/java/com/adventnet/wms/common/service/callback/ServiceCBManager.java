@@ -5,6 +5,7 @@ import com.adventnet.wms.common.components.net.WCPAPIDispatcher;
 import com.adventnet.wms.common.components.net.servlet.WCPFuture;
 import com.adventnet.wms.common.components.net.servlet.WCPRequest;
 import com.adventnet.wms.common.components.net.servlet.WCPResponse;
+import com.adventnet.wms.common.components.net.util.WCPConstants;
 import com.adventnet.wms.common.stats.influx.StatsDB;
 import com.adventnet.wms.common.stats.influx.conf.StatsConf;
 
@@ -45,8 +46,7 @@ public class ServiceCBManager {
 	private static final long MANDATORY_THRESHOLD_INTERVAL = 2*60*60*1000;
 
 	/**
-	 * Nothing here ever puts into this map, so initialise runs on every registration, and each run
-	 * starts another AutoRenewal thread.
+	 * The APIs initialised so far, so that initialise runs once per API.
 	 */
 	private static ConcurrentHashMap<String, String> apiMap = new ConcurrentHashMap<>();
 	private static ConcurrentHashMap<String, AbsServiceCBListener> listenerMap = new ConcurrentHashMap<>();
@@ -75,6 +75,7 @@ public class ServiceCBManager {
 			else {
 				logger.info("WMS Service CB -> Skipping initialization as machine is in RO mode");
 			}
+			apiMap.put(apiname, prd);
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE, "WMS Service CB -> unable to initlize ServiceCBManager", e);
@@ -167,6 +168,9 @@ public class ServiceCBManager {
 				tpeMap.put(name, executor);
 
 				if(response != null) {
+					if(WCPConstants.SUCCESS_RESPONSE_CODE.equals(response.getResponseCode())) {
+						listener.updateLastRegisteredTime();
+					}
 					logger.info("WMS Service CB -> New listener registered category - "+category+" "+ "listener - "+listenerName+" response = " + response.getResponseData()+" response code = "+response.getResponseCode());
 				}
 				else {
@@ -183,7 +187,7 @@ public class ServiceCBManager {
 	public static void add(WMSServiceCBEvent event, WCPResponse response) {
 
 		String name = event.getEngine();
-		StatsDB.addData("scn_api_out_stats", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), serverIP, 1);
+		StatsDB.addData("scn_api_in_stats", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), serverIP, 1);
 
 		if(listenerMap.containsKey(name)) {
 			tpeMap.get(name).execute(new CBHandler(event, listenerMap.get(name), response));
@@ -287,6 +291,7 @@ public class ServiceCBManager {
 
 						try{
 							WCPAPIDispatcher.sendRequest(listener.getAPIName()+"-"+WMSServiceCBConstants.SERVICE_CB_POOL_NAME, req, null);
+							listener.updateLastRegisteredTime();
 						}catch(Exception ex) {
 							logger.log(Level.SEVERE,"WMS Service CB -> Dispatch Error ",ex);
 						}						
@@ -314,6 +319,7 @@ public class ServiceCBManager {
 
 						try{
 							WCPAPIDispatcher.sendRequest(listener.getAPIName()+"-"+WMSServiceCBConstants.SERVICE_CB_POOL_NAME, req, null);
+							listener.updateLastRegisteredTime();
 						}catch(Exception ex) {
 							logger.log(Level.SEVERE,"WMS Service CB -> Dispatch Error ",ex);
 						}	
