@@ -232,7 +232,7 @@ public class HttpRequest {
 
   private String getURI() {
     try {
-      String tmp = host.replaceAll("http://|https://|www.|ws://|wss://", "");
+      String tmp = url.replaceAll("http://|https://|www.|ws://|wss://", "");
       tmp = tmp.substring(tmp.indexOf("/"));
       return tmp;
     } catch (Exception ex) {
@@ -420,7 +420,7 @@ public class HttpRequest {
         if (!connecthost.equals(host)) // FOR FORWARD PROXY FORMAT
         {
           StringBuilder sBuilder = new StringBuilder();
-          fline = sBuilder.append(reqType).append(" ").append(url).append("/").append(uri).append(" ")
+          fline = sBuilder.append(reqType).append(" ").append(https ? "https://" : "http://").append(host).append(":").append(port).append(uri).append(" ")
               .append("HTTP/1.1").append(NEWLINE).toString();
         } else {
           StringBuilder sBuilder = new StringBuilder();
@@ -442,7 +442,7 @@ public class HttpRequest {
         if (!connecthost.equals(host)) // FOR FORWARD PROXY FORMAT
         {
           StringBuilder sBuilder = new StringBuilder();
-          fline = sBuilder.append(reqType).append(" ").append(url).append("/").append(uri).append(" ")
+          fline = sBuilder.append(reqType).append(" ").append(https ? "https://" : "http://").append(host).append(":").append(port).append(uri).append(" ")
               .append("HTTP/1.1").append(NEWLINE).toString();
         } else {
           StringBuilder sBuilder = new StringBuilder();

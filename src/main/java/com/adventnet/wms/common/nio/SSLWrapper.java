@@ -267,8 +267,9 @@ public class SSLWrapper {
 
       int currentpos = dataBuffer.position();
       SSLEngineResult result;
-    // Unwrap as many records as inBB holds. Stop when nothing is produced, 1M is reached, inBB is
-    // drained, or a record is incomplete.
+    // Unwrap as many records as inBB holds. Stop when nothing is consumed, 1M is reached, inBB is
+    // drained, or a record is incomplete. A record that yields no data (a TLS 1.3 session ticket)
+    // does not stop the loop, or the records behind it would wait in inBB for a read event.
     do{
          this.resizeDataBB();
             inBB.flip();
@@ -291,7 +292,7 @@ public class SSLWrapper {
                     }
                     throw new IOException("SSL sslEngine error read " + result.getStatus());
             }
-    } while(result.bytesProduced()!=0&&currentpos<max_size&&inBB.position()!=0&&result.getStatus()!= SSLEngineResult.Status.BUFFER_UNDERFLOW);
+    } while(result.bytesConsumed()!=0&&currentpos<max_size&&inBB.position()!=0&&result.getStatus()!= SSLEngineResult.Status.BUFFER_UNDERFLOW);
     return dataBuffer.position() - pos;
     }     
 

@@ -154,9 +154,9 @@ public class SelectorPoolImpl extends SelectorPool
 				boolean tunnel = (Boolean) channelDetArr[2];
 				
 				SelectionKey key;
-				// Plain connects wait for OP_WRITE; tunnels wait for both read and write.
+				// Plain connects wait for OP_CONNECT (handleKey finishes them); tunnels wait for both read and write.
 				if(!tunnel)
-					key = channel.register(selector,SelectionKey.OP_WRITE);
+					key = channel.register(selector,SelectionKey.OP_CONNECT);
 				else
 					key = channel.register(selector,SelectionKey.OP_READ|SelectionKey.OP_WRITE);
 				key.attach(request);

@@ -232,7 +232,11 @@ public class TCPSSLWrapper {
             default:
                 break;
             }
-            return sslHSComplete;
+            // Records already read into inBB would wait for a read event that may never come (the
+            // peer waits for us), so they are unwrapped now.
+            if (sslHSComplete || sslHSStatus != HandshakeStatus.NEED_UNWRAP || inBB.position() == 0) {
+                return sslHSComplete;
+            }
         }
 
         switch (sslHSStatus) {
