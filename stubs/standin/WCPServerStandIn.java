@@ -9,10 +9,10 @@
  *   standin/delay  answers after the request's "ms" parameter, in milliseconds
  *   standin/push   pushes a packet to a connection of the pool given as "pool" (default: the
  *                  asking pool): "type" notify or meta (payload "data", meta type "payloadtype",
- *                  1 by default), control ("payloadtype" 1 pause, 5 redirect or 6 add connection
- *                  to "redirectip"), cbrequest (a request to the client's servlet "uri" with
- *                  "data"; answers with the cb-response it gets back) or drop (answers, then
- *                  closes the pool's connections).
+ *                  1 by default), control ("payloadtype" 1 pause, 2 resume, 3 start, 5 redirect or
+ *                  6 add connection to "redirectip"), cbrequest (a request to the client's
+ *                  servlet "uri" with "data"; answers with the cb-response it gets back) or drop
+ *                  (answers, then closes the pool's connections).
  * It also serves the servlets of the callback engine stand-in (CallbackEngineStandIn).
  */
 package standin;

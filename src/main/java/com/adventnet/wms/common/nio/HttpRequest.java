@@ -232,7 +232,7 @@ public class HttpRequest {
 
   private String getURI() {
     try {
-      String tmp = url.replaceAll("http://|https://|www.|ws://|wss://", "");
+      String tmp = url.replaceFirst("^(http|https|ws|wss)://", "");
       tmp = tmp.substring(tmp.indexOf("/"));
       return tmp;
     } catch (Exception ex) {
@@ -1031,7 +1031,7 @@ public class HttpRequest {
       // status line
       line = br.readLine();
 
-      String[] tokens = line.split(" ");
+      String[] tokens = line.split(" ", 3);
       String version = tokens[0];
       String responsecode = tokens[1];
       String responsestatusmsg = tokens[2];

@@ -13,6 +13,7 @@ import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Logger;
@@ -60,7 +61,7 @@ public class WebSocketRequest extends HttpRequest {
 		addHeader("Upgrade", "websocket");
 		addHeader("Connection", "Upgrade");
 		addHeader("Sec-WebSocket-Version", "" + VERSION);
-		addHeader("Sec-WebSocket-Key", Base64.encodeByte(getRandomBytes(16)));
+		addHeader("Sec-WebSocket-Key", Base64.encodeByte(getRandomBytes(16)), false);
 		createRequestWrapper();
 		SelectorPoolFactory.getInstance(port).connect(host, port, this);
 	}
@@ -104,8 +105,9 @@ public class WebSocketRequest extends HttpRequest {
 						try {
 							rf = getReadFrame(byteBuffer);
 						} catch (WMSException wex) {
+							// keep the partial frame header for the next read
 							this.key.interestOps(SelectionKey.OP_READ);
-							clearBuffer(byteBuffer);
+							byteBuffer.compact();
 							return;
 						}
 
@@ -262,7 +264,7 @@ public class WebSocketRequest extends HttpRequest {
 			if (bb.remaining() < 4) {
 				throw new WMSException("Insufficient Data");
 			}
-			payloadSize = (((int) (bb.get(i)) << 8) | (((int) bb.get(i + 1)) & 0xFF));
+			payloadSize = (((int) (bb.get(i) & 0xFF) << 8) | (((int) bb.get(i + 1)) & 0xFF));
 			i += 2;
 		} else if (plen == 127) {
 			if (bb.remaining() < 10) {
@@ -305,7 +307,7 @@ public class WebSocketRequest extends HttpRequest {
 			BufferedReader br = new BufferedReader(new StringReader(new String(headerData)));
 
 			String line = br.readLine();
-			String[] tokens = line.split(" ");
+			String[] tokens = line.split(" ", 3);
 
 			String version = tokens[0];
 
@@ -333,7 +335,7 @@ public class WebSocketRequest extends HttpRequest {
 			headerData = null;
 
 			if (response.getResponseHeader("upgrade") != null && response.getResponseHeader("upgrade").toLowerCase().equals("websocket")
-					&& response.getResponseHeader("connection") != null && response.getResponseHeader("connection").toLowerCase().equals("upgrade")) {
+					&& response.getResponseHeader("connection") != null && Arrays.asList(response.getResponseHeader("connection").toLowerCase().split("[\\s,;]+")).contains("upgrade")) {
 
 				handshakedone = true;
 				response.prepareWSResponseQueue();

@@ -149,8 +149,10 @@ public class HttpRequestTest {
   @Test
   public void responseErrorFromCode400Up() throws Exception {
     Events events = new Events();
-    send(new HttpRequest(base + "/404/missing", -1, "DELETE", events), events);
-    assertEquals("onResponseError 404 DELETE /404/missing", events.until("onResponseError"));
+    HttpRequest delete = new HttpRequest(base + "/404/www/missing?ref=http://www.example.org", -1, "DELETE", events);
+    send(delete, events);
+    assertEquals("onResponseError 404 DELETE /404/www/missing?ref=http://www.example.org", events.until("onResponseError"));
+    assertEquals("Not Found", delete.getResponse().getResponseMessage());
   }
 
   @Test

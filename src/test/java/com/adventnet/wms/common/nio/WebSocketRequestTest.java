@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
-import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.InvalidDataException;
-import org.java_websocket.exceptions.InvalidHandshakeException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.handshake.HandshakeBuilder;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.AfterClass;
@@ -29,32 +26,18 @@ public class WebSocketRequestTest {
   /** what the server got: "open /path", "text ...", "binary ...", "close code" */
   private static final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
-  /**
-   * Answers the upgrade with "Connection: Upgrade" as RFC 6455 shows it (the library's own draft
-   * echoes the request's Connection header, which here also holds the client's keep-alive).
-   */
-  static class UpgradeDraft extends Draft_6455 {
-    public HandshakeBuilder postProcessHandshakeResponseAsServer(ClientHandshake request,
-        ServerHandshakeBuilder response) throws InvalidHandshakeException {
-      super.postProcessHandshakeResponseAsServer(request, response);
-      response.put("Connection", "Upgrade");
-      return response;
-    }
-
-    public Draft copyInstance() {
-      return new UpgradeDraft();
-    }
-  }
-
   @BeforeClass
   public static void start() throws Exception {
     final CountDownLatch started = new CountDownLatch(1);
-    server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0),
-        Collections.<Draft>singletonList(new UpgradeDraft())) {
+    // a stock server (it answers "Connection: keep-alive; Upgrade") that also checks the key
+    server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
       public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
           ClientHandshake request) throws InvalidDataException {
         if (request.getResourceDescriptor().startsWith("/refused")) {
           throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "refused");
+        }
+        if (!request.getFieldValue("Sec-WebSocket-Key").matches("[A-Za-z0-9+/]{22}==")) {
+          throw new InvalidDataException(CloseFrame.PROTOCOL_ERROR, "key is not base64 of 16 bytes");
         }
         return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
       }
@@ -67,6 +50,10 @@ public class WebSocketRequestTest {
         received.add("text " + message);
         if (message.equals("close please")) {
           conn.close(CloseFrame.NORMAL, "bye");
+        } else if (message.equals("burst")) {
+          for (int i = 0; i < 200; i++) {
+            conn.send(String.format("message %03d of a back to back burst", i));
+          }
         } else {
           conn.send("echo " + message);
         }
@@ -118,6 +105,7 @@ public class WebSocketRequestTest {
     assertEquals("open /chat?room=1", serverGot());
     assertEquals("text hello", serverGot());
     assertEquals("onResponse 101 [echo hello]", events.next());
+    assertEquals("Switching Protocols", ws.getResponse().getResponseMessage());
 
     StringBuilder longText = new StringBuilder();
     for (int i = 0; i < 300; i++) {
@@ -131,9 +119,27 @@ public class WebSocketRequestTest {
     assertEquals("binary binary", serverGot());
     assertEquals("onResponse 101 [yranib]", events.next());
 
+    byte[] big = new byte[40000]; // the server's answer has a 16-bit length above 32767
+    Arrays.fill(big, (byte) 'b');
+    ws.write(big.clone()); // write masks the array it is given
+    assertEquals("binary " + new String(big), serverGot());
+    assertEquals("onResponse 101 [" + new String(big) + "]", events.next());
+
+    // 35-character messages back to back: frame headers are split between reads
+    ws.write("burst");
+    assertEquals("text burst", serverGot());
+    int messages = 0;
+    while (messages < 200) {
+      String event = events.next();
+      for (int at = event.indexOf(" [message "); at >= 0; at = event.indexOf(" [message ", at + 1)) {
+        assertEquals(String.format(" [message %03d of a back to back burst]", messages++), event.substring(at, at + 38));
+      }
+    }
+
     ws.doPing(); // what the ping tracker does at each ping interval
     assertEquals("text -", serverGot());
-    assertEquals("onResponse 101 [echo -]", events.next());
+    // events of the burst that found their messages taken by an earlier one come first
+    assertEquals("onResponse 101 [echo -]", events.until("onResponse 101 [").replace("onResponse 101 | ", ""));
 
     ws.close();
     assertEquals("close " + CloseFrame.NORMAL, serverGot());

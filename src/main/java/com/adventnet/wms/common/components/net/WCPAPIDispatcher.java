@@ -335,18 +335,15 @@ public class WCPAPIDispatcher {
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "WCPERR--> poolName=" + poolName, ex);
             WCPStats.addWCPErrorStats("SendData-Failed", getApiName(poolName), getPrd(poolName), poolName, ex.getMessage());
-            // Reached with connPool or packet still null when the pool lookup or packetizing
-            // failed, in which case this line throws a NullPointerException before the error
-            // message is returned.
-            WCPSessionManager.returnErrorMsg(connPool.getApiName(), connPool.getContext(), poolName, packet.getPacketType(), new String(packet.getPayLoadData(), "UTF-8"), ex.getMessage());
-            throw ex;
-        } finally {
-            // Throwing from finally replaces any exception raised in the try block, so a
-            // pool-not-found or packetizer failure surfaces to the caller as this "empty seeds"
-            // exception instead of the original one.
-            if (!sendPacketStatus) {
-                throw new Exception("SendData failed due to empty seeds. poolName=" + poolName);
+            // The listener hears of a packet that could not be queued; a failed pool lookup or
+            // packetizing leaves no packet to report.
+            if (packet != null) {
+                WCPSessionManager.returnErrorMsg(connPool.getApiName(), connPool.getContext(), poolName, packet.getPacketType(), new String(packet.getPayLoadData(), "UTF-8"), ex.getMessage());
             }
+            throw ex;
+        }
+        if (!sendPacketStatus) {
+            throw new Exception("SendData failed due to empty seeds. poolName=" + poolName);
         }
     }
 

@@ -46,7 +46,8 @@ public class ServiceCBManager {
 	private static final long MANDATORY_THRESHOLD_INTERVAL = 2*60*60*1000;
 
 	/**
-	 * The APIs initialised so far, so that initialise runs once per API.
+	 * The APIs whose read-write setup (servlet and renewal) is done, so that it is done once per API;
+	 * an initialise in read-only mode leaves the API out.
 	 */
 	private static ConcurrentHashMap<String, String> apiMap = new ConcurrentHashMap<>();
 	private static ConcurrentHashMap<String, AbsServiceCBListener> listenerMap = new ConcurrentHashMap<>();
@@ -71,11 +72,11 @@ public class ServiceCBManager {
 				autorenwal = new AutoRenewal();
 				autorenwal.start();
 				initInfluxStatsConf();
+				apiMap.put(apiname, prd);
 			}
 			else {
 				logger.info("WMS Service CB -> Skipping initialization as machine is in RO mode");
 			}
-			apiMap.put(apiname, prd);
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE, "WMS Service CB -> unable to initlize ServiceCBManager", e);

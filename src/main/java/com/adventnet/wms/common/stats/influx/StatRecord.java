@@ -137,11 +137,14 @@ class StatRecord {
 
     /**
      * Sends the values at once as the point of that time, which replaces a point written before
-     * for the same series and time; what is held for those tags is dropped, so that it cannot
-     * overwrite this point later.
+     * for the same series and time; what is held for those tags (of a sampled stat, in the sample
+     * that the time falls in) is dropped, so that it cannot overwrite this point later.
      */
     void dispatchUpdatedData(long timems, Object[] values) {
         List<Object> key = new ArrayList<Object>();
+        if (isSampleTimeAvailable()) {
+            key.add(timems / sampleTimeInMills);
+        }
         for (int i = 1; i < 1 + tags.length + stringFields.length; i++) {
             key.add(i < values.length ? values[i] : null);
         }

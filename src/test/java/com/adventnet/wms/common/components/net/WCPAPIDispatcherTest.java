@@ -244,13 +244,37 @@ public class WCPAPIDispatcherTest {
     }
 
     @Test
-    public void pauseStopsData() throws Exception {
-        pool("p-pause");
+    public void pauseHoldsDataUntilResumeAndAFullQueueIsTheCallersError() throws Exception {
+        System.setProperty("wms.wcp.maxdataperconn", "2");
+        try {
+            pool("p-pause");
+        } finally {
+            System.clearProperty("wms.wcp.maxdataperconn");
+        }
         push("p-pause", "control", null, "payloadtype", "1");
-        WCPAPIDispatcher.sendData("p-pause", "held");
-        Thread.sleep(1000);
+        Hashtable<String, String> header = new Hashtable<String, String>();
+        for (int seq = 1; seq <= 2; seq++) {
+            header.put("x-seq", "seq-" + seq);
+            WCPAPIDispatcher.sendData("p-pause", 0, "held", header);
+        }
+        String error = null;
+        try {
+            WCPAPIDispatcher.sendData("p-pause", "one too many");
+        } catch (Exception e) {
+            error = e.getMessage();
+        }
+        await("listener told of the full queue", () -> events.remove("error p-pause"));
+        assertTrue("the caller's error: " + error, error != null && error.startsWith("WCP queue full"));
+        Thread.sleep(500);
         assertTrue(wcp.getData("p-pause").isEmpty());
-        assertEquals(1, WCPAPIDispatcher.getWCPQStats("p-pause"));
+        assertEquals(2, WCPAPIDispatcher.getWCPQStats("p-pause"));
+
+        // the pool's requests wait in the paused queue too, so the server pushes the resume itself
+        wcp.push("p-pause", "control", Collections.singletonMap("payloadtype", "2"), null);
+        await("data after resume", () -> wcp.getData("p-pause").size() == 2);
+        assertEquals("seq-1", wcp.getData("p-pause").get(0).getHeader("x-seq"));
+        assertEquals("seq-2", wcp.getData("p-pause").get(1).getHeader("x-seq"));
+        assertEquals(Collections.singletonMap("x-seq", "seq-2"), header);
     }
 
     @Test
@@ -265,7 +289,7 @@ public class WCPAPIDispatcherTest {
     }
 
     @Test
-    public void dataOverMaximumSizeRefused() throws Exception {
+    public void dataOverMaximumSizeOrToUnknownPoolRefused() throws Exception {
         pool("p-size");
         System.setProperty("wms.wcp.maxdatasize", "10");
         try {
@@ -278,6 +302,12 @@ public class WCPAPIDispatcherTest {
         }
         WCPAPIDispatcher.sendData("p-size", "0123456789");
         await("data", () -> wcp.getData("p-size").size() == 1);
+        try {
+            WCPAPIDispatcher.sendData("no-such-pool", "data");
+            fail("data sent to an unknown pool");
+        } catch (Exception e) {
+            assertEquals("WCPConnPool Not Initialized", e.getMessage());
+        }
     }
 
     @Test

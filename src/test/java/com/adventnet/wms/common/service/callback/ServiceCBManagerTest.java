@@ -68,6 +68,8 @@ public class ServiceCBManagerTest {
 
     @Test
     public void registeredListenerAnswersDispatchedEvents() throws Exception {
+        // read-only first, as in a process started with app.readonly.mode=true
+        ServiceCBManager.registerListener("WMS", new ChatListener("chat"), true);
         ChatListener chat = new ChatListener("chat");
         ServiceCBManager.registerListener("WMS", chat, false);
         assertTrue(wcp.getCallbackEngine().isRegistered("WMS.chat"));

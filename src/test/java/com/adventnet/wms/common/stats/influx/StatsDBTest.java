@@ -79,9 +79,12 @@ public class StatsDBTest {
         sampled.addData(new Object[]{"s", 2L, "x", 1});
         sampled.addData(new Object[]{"s", 2L, "x", 1});
         sampled.addData(new Object[]{"s", 3L, "x", 5});
+        sampled.addData(new Object[]{"s", 4L, "x", 7});
         assertEquals("m,a=x count=2i 120000", sampled.collect(3 * 60000 + 10));
         assertNull("the sample in progress stays", sampled.collect(3 * 60000 + 20));
-        assertEquals("m,a=x count=5i 180000", sampled.collect(4 * 60000));
+        // an update for a time in sample 3 drops that sample's sum, which would overwrite it
+        sampled.dispatchUpdatedData(3 * 60000 + 30, new Object[]{"s", "x", 9});
+        assertEquals("m,a=x count=7i 240000", sampled.collect(5 * 60000));
     }
 
     @Test

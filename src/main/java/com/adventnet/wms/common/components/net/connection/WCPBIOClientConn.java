@@ -180,7 +180,7 @@ public class WCPBIOClientConn extends WCPConnection {
                     sendAck(packet.getPacketId(), 4);
                     break;
                 case 5:
-                    //redirect, add connection or pause
+                    //redirect, add connection, pause, resume or start
                     if (packet.getPayLoadType() == 5) {
                         // Both redirect (5) and add-connection (6) open a new connection to
                         // redirectip. Only redirect marks this connection to drain and close.
@@ -195,6 +195,10 @@ public class WCPBIOClientConn extends WCPConnection {
                     	// sent.
                     	isPaused = true;
                     	logger.info("ARBINFO--> Connection is paused. poolName=" + poolName + " rediectIp=" + packet.getHeader("redirectip") + " currentIp=" + remoteIp + " sid=" + sid);
+                    } else if (packet.getPayLoadType() == 2) {
+                        resumeDataStream();
+                    } else if (packet.getPayLoadType() == 3) {
+                        startDataStream();
                     }
                     WCPStats.addWCPClientData(prd, apiName, poolName, remoteIp, "control", "msg_received");
                     sendAck(packet.getPacketId(), 5);

@@ -23,7 +23,7 @@ public class WCPPacket {
         this.packetId = packetId;
         this.packetType = packetType;
         this.flag = flag;
-        this.header = header != null ? header : new Hashtable<String, String>();
+        this.header = header != null ? new Hashtable<String, String>(header) : new Hashtable<String, String>();
         this.payLoadType = payLoadType;
         this.payLoadData = payLoadData != null ? payLoadData : new byte[0];
     }
