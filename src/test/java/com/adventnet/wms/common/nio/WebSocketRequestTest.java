@@ -105,7 +105,7 @@ public class WebSocketRequestTest {
     assertEquals("open /chat?room=1", serverGot());
     assertEquals("text hello", serverGot());
     assertEquals("onResponse 101 [echo hello]", events.next());
-    assertEquals("Switching Protocols", ws.getResponse().getResponseMessage());
+    assertEquals("Web Socket Protocol Handshake", ws.getResponse().getResponseMessage());
 
     StringBuilder longText = new StringBuilder();
     for (int i = 0; i < 300; i++) {
