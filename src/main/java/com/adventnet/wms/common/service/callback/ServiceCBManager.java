@@ -158,15 +158,16 @@ public class ServiceCBManager {
 					logger.log(Level.SEVERE,"WMS Service CB -> Dispatch Error category - "+category+" "+ "listener - "+listenerName,e);
 				}
 
-				// The listener is stored even when the register call failed or returned null;
-				// auto-renewal retries the registration later.
-				listenerMap.put(name, listener);
 				BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
 				// The queue is unbounded, so the pool stays at corePoolSize threads and extra
 				// callbacks wait in the queue. Idle threads above the core size would time out
 				// after 30 seconds.
 				ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize, maxConnCBRequest,30L,TimeUnit.SECONDS, queue);
 				tpeMap.put(name, executor);
+				// The listener is stored even when the register call failed or returned null;
+				// auto-renewal retries the registration later. Its executor is stored first, since
+				// add() takes the executor of any listener it finds.
+				listenerMap.put(name, listener);
 
 				if(response != null) {
 					if(WCPConstants.SUCCESS_RESPONSE_CODE.equals(response.getResponseCode())) {

@@ -83,6 +83,11 @@ class StatsDispatcher extends Thread {
                         StatsDB.addData("statsdberror", sq.key(), responseCode, StatsDB.getPrd(), StatsDB.INFLUX_ERROR, 1);
                     }
                 } catch (Exception e) {
+                    // A send that fails without a reply is counted too, and the server is backed off.
+                    StatsDB.addData("statsdberror", sq.key(), -1, StatsDB.getPrd(), StatsDB.INFLUX_ERROR, 1);
+                    throw e;
+                } finally {
+                    urlConn.disconnect();
                 }
             } catch (Exception e) {
                 // back off from this server for two minutes

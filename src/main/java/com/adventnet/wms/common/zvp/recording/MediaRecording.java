@@ -100,6 +100,10 @@ public class MediaRecording
     {
         Hashtable storagedetails = null;
         Hashtable filedetails = (Hashtable)(data.get(FILE_DETAILS));
+        if(filedetails == null)
+        {
+            return null;
+        }
 
         // Returns the first format whose container matches, and null if none does. Iteration order
         // is not defined, so duplicate containers give an arbitrary match.

@@ -73,6 +73,31 @@ public class StatsDBTest {
     }
 
     @Test
+    public void dispatcherThreadsShareTheSeedRotation() throws Exception {
+        List<String> seeds = StatsConf.getSeedList();
+        StatsConf.setSeedList(new ArrayList<>(Arrays.asList("127.0.0.1:" + statsServer.getPort(), "localhost:" + statsServer.getPort())));
+        List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                try {
+                    for (int n = 0; n < 200000; n++) {
+                        StatsConf.getServer();
+                    }
+                } catch (Throwable t) {
+                    failures.add(t);
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        StatsConf.setSeedList(seeds);
+        assertTrue(failures.toString(), failures.isEmpty());
+    }
+
+    @Test
     public void sampledStatsAreCollectedOnceTheirSampleEnds() {
         StatRecord sampled = new StatRecord("s", "[[\"qos\",\"db\",\"\",\"m\",false,,60000],[\"a\"],[],[\"count\"]]");
         assertTrue(sampled.isSampleTimeAvailable());

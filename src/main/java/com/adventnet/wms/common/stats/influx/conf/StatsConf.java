@@ -25,7 +25,7 @@ public class StatsConf {
     }
 
     /**
-     * Round-robin cursor, shared across all callers without synchronization.
+     * Round-robin cursor, shared across all callers; getServer moves it under the class lock.
      */
     private static int serversMapIndex = 0;
     private static List<String> seedList = new ArrayList<String>();
@@ -47,7 +47,7 @@ public class StatsConf {
     /**
      * Returns null with no seeds, the only seed with one, otherwise cycles in list order.
      */
-    public static String getServer() {
+    public static synchronized String getServer() {
         int size = seedList.size();
         if (size <= 0) {
             return null;
