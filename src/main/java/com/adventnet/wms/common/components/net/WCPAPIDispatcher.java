@@ -207,6 +207,7 @@ public class WCPAPIDispatcher {
         } catch (Exception e) {
             WCPStats.addWCPErrorStats("Excepton in CrreateConnPool", apiName, prd, poolName, e.getMessage());
             LOGGER.log(Level.SEVERE, "Error while creating connection poolName=" + poolName + "context=" + context + " prd=" + prd + " apiName=" + apiName + " queueSize=" + ipQueueSize, e);
+            throw e;
         } finally {
             connPoolLock.unlock();
         }
@@ -236,6 +237,7 @@ public class WCPAPIDispatcher {
         } catch (Exception e) {
             WCPStats.addWCPErrorStats("Excepton in CrreateConnPool-config", conf.getApiName(), conf.getPrd(), conf.getPoolName(), e.getMessage());
             LOGGER.log(Level.SEVERE, "Error while creating connection poolName=" + conf.getPoolName() + "context=" + conf.getContext() + " prd=" + conf.getPrd() + " apiName=" + conf.getApiName() + " queueSize=" + conf.getIpQueueSize(), e);
+            throw e;
         } finally {
             connPoolLock.unlock();
         }

@@ -11,12 +11,14 @@ import com.adventnet.wms.common.components.net.util.WCPPacket;
 import com.adventnet.wms.common.components.net.util.WCPSecurityProvider;
 import com.adventnet.wms.common.stats.influx.StatsDB;
 import com.adventnet.wms.common.stats.influx.conf.StatsConf;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.AdminServerStandIn;
 import standin.StatsServerStandIn;
 import standin.WCPServerStandIn;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -143,6 +145,19 @@ public class WCPAPIDispatcherTest {
         await("admin pool", () -> openSessions("p-admin") == 1);
         assertNotNull(admin.getToken("adminapi"));
 
+        // an admin server answering an error status gives no token
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", ex -> {
+            ex.sendResponseHeaders(503, 11);
+            ex.getResponseBody().write("unavailable".getBytes("UTF-8"));
+            ex.close();
+        });
+        down.start();
+        WCPAdminUtil.registerSecurity("downapi", "127.0.0.1:" + down.getAddress().getPort(), "b1");
+        assertFalse(WCPAdminUtil.updateAccessToken("downapi"));
+        assertNull(WCPConfManager.getAccessToken("downapi", true));
+        down.stop(0);
+
         List<String> asked = new ArrayList<String>();
         assertTrue(WCPAdminUtil.registerInternalSeedsProvider(new WCPSecurityProvider() {
             public String getAccessToken(String apiName, String prd) {
@@ -164,6 +179,7 @@ public class WCPAPIDispatcherTest {
     @Test
     public void requestAnsweredThroughFutureAndListener() throws Exception {
         pool("p-req");
+        WCPAPIDispatcher.setResponseHandlerPoolSize("p-req", 4, 8);
         BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
         WCPResponseCBListener listener = new WCPResponseCBListener() {
             public void onResponse(WCPRequest req, WCPResponse res) {
@@ -214,8 +230,38 @@ public class WCPAPIDispatcherTest {
     }
 
     @Test
+    public void responseSetBetweenGetsCheckAndItsWaitEndsGet() throws Exception {
+        WCPFuture future = new WCPFuture(new WCPRequest("standin/echo"), null, null, "p-race") {
+            { lock.lock(); } // the test thread holds the lock, so get stops after its check
+
+            @Override
+            public void setResponse(WCPResponse res) {
+                super.setResponse(res);
+                lock.unlock();
+            }
+        };
+        BlockingQueue<WCPResponse> got = new LinkedBlockingQueue<WCPResponse>();
+        Thread getter = new Thread(() -> got.add(future.get(30, TimeUnit.SECONDS)));
+        getter.start();
+        await("get to wait for the lock", () -> getter.getState() == Thread.State.WAITING);
+        Hashtable<String, String> ht = new Hashtable<String, String>();
+        ht.put("code", "200");
+        future.setResponse(new WCPResponse(ht));
+        assertNotNull("get waited out its timeout", got.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void poolThatCannotBeMadeIsTheCallersError() throws Exception {
+        // a data queue of size 0 cannot be made
+        assertThrows(IllegalArgumentException.class, () -> WCPAPIDispatcher.createWCPConnPool("p-bad", "ctx", "prd1", "testapi", 0, 10));
+        assertThrows(IllegalArgumentException.class, () -> WCPAPIDispatcher.createWCPConnPool(new WCPClientConnPoolConfig("p-bad", "ctx", "prd1", "testapi", null, "b1", 0, 10, "/wcp", wcp.getPort(), 10, 3, true, false)));
+        assertNull(WCPAPIDispatcher.getConnPoolConfig("p-bad"));
+    }
+
+    @Test
     public void notifyReachesCBListener() throws Exception {
         pool("p-notify");
+        WCPAPIDispatcher.setNotifyHandlerPoolSize("p-notify", 4, 8);
         push("p-notify", "notify", "news");
         assertEquals("notify p-notify 127.0.0.1 news", events.poll(5, TimeUnit.SECONDS));
     }

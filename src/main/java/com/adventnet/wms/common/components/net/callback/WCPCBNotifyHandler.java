@@ -19,7 +19,7 @@ public class WCPCBNotifyHandler {
 
     private Logger logger = Logger.getLogger(WCPCBNotifyHandler.class.getName());
     private ArrayBlockingQueue<Runnable> bq = null;
-    private boolean closed = false;
+    private volatile boolean closed = false;
     private WCPClientConnPool connPool = null;
     private ThreadPoolExecutor tpe = null;
 
@@ -48,7 +48,7 @@ public class WCPCBNotifyHandler {
     public void putData(String poolName, String ip, WCPPacket packet) {
         try {
             // Once closed, new packets are dropped silently. Tasks already queued still run,
-            // because the executor itself is never shut down.
+            // because the executor is shut down without being stopped.
             if (!closed) {
                 tpe.execute(new WCPCallBackNotifier(new WCPCBEvent(poolName, ip, packet)));
             }
@@ -61,8 +61,9 @@ public class WCPCBNotifyHandler {
      * Close CallBack Handler
      */
     public void closeCBNotifyHandler() {
-        // This only stops new submissions. The worker thread stays alive.
+        // This stops new submissions; the worker thread ends once the queued tasks have run.
         closed = true;
+        tpe.shutdown();
     }
 
     /**
@@ -71,8 +72,9 @@ public class WCPCBNotifyHandler {
      * @param maxPoolSize Max Pool Size
      */
     public void setPoolSize(int corePoolSize, int maxPoolSize) {
-        // Core is set before max. Raising both past the current max in the other order can be
-        // refused by ThreadPoolExecutor, since core may not exceed max.
+        // ThreadPoolExecutor refuses a core above the max and a max below the core, so the max is
+        // raised first (never below the current core), then core is set, then the max itself.
+        tpe.setMaximumPoolSize(Math.max(maxPoolSize, tpe.getCorePoolSize()));
         tpe.setCorePoolSize(corePoolSize);
         tpe.setMaximumPoolSize(maxPoolSize);
     }

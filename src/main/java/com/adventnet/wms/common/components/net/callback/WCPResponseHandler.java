@@ -22,7 +22,7 @@ public class WCPResponseHandler {
 
     private Logger logger = Logger.getLogger(WCPCBNotifyHandler.class.getName());
     private ArrayBlockingQueue<Runnable> bq = null;
-    private boolean closed = false;
+    private volatile boolean closed = false;
     private WCPClientConnPool connPool = null;
     private ThreadPoolExecutor tpe = null;
 
@@ -63,6 +63,7 @@ public class WCPResponseHandler {
      */
     public void closeCBNotifyHandler() {
         closed = true;
+        tpe.shutdown();
     }
 
     /**
@@ -71,6 +72,8 @@ public class WCPResponseHandler {
      * @param maxPoolSize Max Pool Size
      */
     public void setPoolSize(int corePoolSize, int maxPoolSize) {
+        // The max first, never below the current core, as in WCPCBNotifyHandler.setPoolSize.
+        tpe.setMaximumPoolSize(Math.max(maxPoolSize, tpe.getCorePoolSize()));
         tpe.setCorePoolSize(corePoolSize);
         tpe.setMaximumPoolSize(maxPoolSize);
     }
@@ -128,11 +131,13 @@ public class WCPResponseHandler {
                     String ip = splt[1];
                     String sid = splt[2];
                     String reqid = splt[3];
+                    // The payload is read before the future is taken, so one that cannot be read
+                    // leaves the request pending until it times out with 408.
+                    String data = new String(cbe.getWCPPacket().getPayLoadData(), "UTF-8");
+                    Hashtable<String, String> ht = (Hashtable<String, String>) HttpDataWraper.getObject(data);
+                    WCPResponse res = new WCPResponse(ht);
                     WCPFuture future = connPool.removeWCPFutureObj(reqid);
                     if(future != null) {
-                    	String data = new String(cbe.getWCPPacket().getPayLoadData(), "UTF-8");
-                        Hashtable<String, String> ht = (Hashtable<String, String>) HttpDataWraper.getObject(data);
-                        WCPResponse res = new WCPResponse(ht);
                         future.setResponse(res);                        
                     } else {
                     	logger.info("[WCP][No WCPFutureObject]["+connPool.getPoolName()+"]["+clusterName+"]["+ip+"]["+sid+"]["+reqid+"]");

@@ -31,15 +31,15 @@ public class WCPBIOClientConn extends WCPConnection {
     private LinkedBlockingQueue<WCPPacket> ackQueue = new LinkedBlockingQueue<WCPPacket>();
     private LinkedBlockingQueue<WCPPacket> cbResponseQueue = new LinkedBlockingQueue();
     private AtomicInteger rr_index = new AtomicInteger(0);
-    private boolean manualClose = false;
+    private volatile boolean manualClose = false;
     private long retryTime = -1;
     private long recentPacketSentTime;
     private byte[] failedPacket = null;
     private boolean retryFailedPacket = false;
     private int retryFailedPacketCount = 0;
-    private boolean isRedirectEnabled = false;
-    private boolean isPolling = false;
-    private boolean isPaused = false;
+    private volatile boolean isRedirectEnabled = false;
+    private volatile boolean isPolling = false;
+    private volatile boolean isPaused = false;
     private AtomicInteger connRefusedRetryAttempt = new AtomicInteger(0);
 
     /**
@@ -140,11 +140,10 @@ public class WCPBIOClientConn extends WCPConnection {
         try {
             WCPPacket packet = null;
             packet = WCPPacketizer.getDataFromPacket(data);
-            int packetType = packet.getPacketType();
-            // getPacketType has already been called on packet above.
             if (packet == null) {
                 return;
             }
+            int packetType = packet.getPacketType();
             switch (packetType) {
                 case 2:
                 	// Errors while handling an ack are swallowed, so a bad ack never reaches the

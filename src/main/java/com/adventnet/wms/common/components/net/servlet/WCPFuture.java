@@ -75,11 +75,16 @@ public class WCPFuture implements Future{
             lock.lock();
             try 
             {
-                resAvailable.await(timeout, unit);
+                // Checked again under the lock: a response set since the check above has
+                // already signalled, and would not wake this wait.
+                if(!response_received)
+                {
+                    resAvailable.await(timeout, unit);
+                }
             } 
             catch (InterruptedException ex) 
             {
-                //ignore
+                Thread.currentThread().interrupt();
             } 
             catch (Exception ex) 
             {

@@ -80,6 +80,7 @@ public class WCPAdminUtil {
                 accessToken = (String) conn.doPost(params, headers);
                 if (conn.getStatusCode() != 200) {
                     LOGGER.warning("WMSAPIWARN--> apiname=" + apiName + " prd=" + prd + " sttatus code=" + conn.getStatusCode());
+                    return false;
                 }
                 if (CommonUtil.isEmpty(accessToken)) {
                     LOGGER.warning("WMSAPIWARN--> Received accessToken empty or null. apiname=" + apiName + " prd=" + prd + " sttatus code=" + conn.getStatusCode() + " accessToken=" + accessToken);
