@@ -47,8 +47,8 @@ public class WCPCBNotifyHandler {
      */
     public void putData(String poolName, String ip, WCPPacket packet) {
         try {
-            // Once closed, new packets are dropped silently. Tasks already queued still run,
-            // because the executor is shut down without being stopped.
+            // Once closed, new packets are dropped silently. Tasks already queued still run:
+            // close shuts the executor down, which lets them finish.
             if (!closed) {
                 tpe.execute(new WCPCallBackNotifier(new WCPCBEvent(poolName, ip, packet)));
             }
