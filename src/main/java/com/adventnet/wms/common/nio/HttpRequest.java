@@ -129,7 +129,7 @@ public class HttpRequest {
     proxyUsername = username;
     proxyPassword = password;
 
-    if (username != null && password != null) {
+    if (username != null && password != null && !isSSL) { // A TUNNEL SENDS THEM IN ITS CONNECT ALONE
       Base64.Encoder encoder = Base64.getEncoder();
       addHeader("Proxy-Authorization",
           "Basic " + encoder.encodeToString((username + ":" + password).getBytes("UTF-8")), false);
@@ -396,7 +396,7 @@ public class HttpRequest {
   public void writeData() throws IOException {
     synchronized(lock) {
 
-    writeBB = ByteBuffer.allocate(inputdatasize);
+    writeBB = ByteBuffer.allocate(inputdatasize + headerbaos.size() + (uri + paramBuffer).getBytes("UTF-8").length);
 
     if (isProxyConnectRequest) {
       Base64.Encoder encoder = Base64.getEncoder();
@@ -849,6 +849,8 @@ public class HttpRequest {
               delimbaos.write(chunk, i + 2, chunk.length - (i + 2));
               doDelimitedCheck();
             }
+
+            chunkpresent = true; // THE REST WAS HANDLED ABOVE
           }
         }
       }
@@ -1034,7 +1036,7 @@ public class HttpRequest {
       String[] tokens = line.split(" ", 3);
       String version = tokens[0];
       String responsecode = tokens[1];
-      String responsestatusmsg = tokens[2];
+      String responsestatusmsg = tokens.length > 2 ? tokens[2] : "";
       response.setResponseCode(responsecode);
       response.setResponseMessage(responsestatusmsg);
 

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -96,6 +97,38 @@ public class HttpRequestTest {
     return events;
   }
 
+  /** an HTTP head as read from in, up to its empty line */
+  static String head(InputStream in) throws IOException {
+    StringBuilder head = new StringBuilder();
+    for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1;) {
+      head.append((char) c);
+    }
+    return head.toString();
+  }
+
+  /** a server on a port of its own: reads one request head, then once go is open writes answer and closes */
+  private static int raw(final String answer, final CountDownLatch asked, final CountDownLatch go) throws Exception {
+    final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    Thread serve = new Thread() {
+      public void run() {
+        try {
+          Socket client = socket.accept();
+          head(client.getInputStream());
+          asked.countDown();
+          go.await(60, TimeUnit.SECONDS);
+          client.getOutputStream().write(answer.getBytes("UTF-8"));
+          client.close();
+          socket.close();
+        } catch (Exception e) {
+        }
+      }
+    };
+    serve.setDaemon(true);
+    serve.start();
+    SelectorPoolFactory.init(socket.getLocalPort(), 1);
+    return socket.getLocalPort();
+  }
+
   @Test
   public void getWithContentLengthBody() throws Exception {
     Events events = new Events();
@@ -107,6 +140,16 @@ public class HttpRequestTest {
       pause(50); // onSubmit may come after the response
     }
     assertEquals(1, events.submitted);
+  }
+
+  @Test
+  public void getWithQueryPastTheDefaultBufferSize() throws Exception {
+    Events events = new Events();
+    HttpRequest get = new HttpRequest(base + "/200/long", -1, "GET", events);
+    String value = String.format("%4000s", "").replace(' ', 'v');
+    get.addParam("v", value);
+    send(get, events);
+    assertEquals("onResponse 200 GET /200/long?v=" + value, events.next());
   }
 
   @Test
@@ -153,6 +196,14 @@ public class HttpRequestTest {
     send(delete, events);
     assertEquals("onResponseError 404 DELETE /404/www/missing?ref=http://www.example.org", events.until("onResponseError"));
     assertEquals("Not Found", delete.getResponse().getResponseMessage());
+  }
+
+  @Test
+  public void statusLineWithoutReasonPhrase() throws Exception {
+    Events events = new Events();
+    int port = raw("HTTP/1.1 200\r\nContent-Length: 2\r\n\r\nok", new CountDownLatch(1), new CountDownLatch(0));
+    send(new HttpRequest("http://127.0.0.1:" + port + "/", -1, "GET", events), events);
+    assertEquals("onResponse 200 ok", events.next());
   }
 
   @Test

@@ -97,6 +97,38 @@ public class HttpsRequestTest {
     proxy.close();
   }
 
+  /** proxy credentials go to the proxy in the CONNECT, not through the tunnel to the origin */
+  @Test
+  public void proxyCredentialsStayOutOfTheTunnel() throws Exception {
+    final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    final StringBuffer seen = new StringBuffer();
+    Thread proxyAndOrigin = new Thread() { // answers the CONNECT, then the request in the tunnel
+      public void run() {
+        try {
+          Socket client = proxy.accept();
+          seen.append(HttpRequestTest.head(client.getInputStream()).contains("Proxy-Authorization: Basic dXNlcjpwYXNz"));
+          client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF-8"));
+          javax.net.ssl.SSLSocket tls = (javax.net.ssl.SSLSocket) TestCerts.serverContext("localhost").getSocketFactory()
+              .createSocket(client, null, true);
+          tls.setUseClientMode(false);
+          seen.append(" ").append(HttpRequestTest.head(tls.getInputStream()).contains("Proxy-Authorization"));
+          tls.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+        } catch (Exception e) {
+          seen.append(" ").append(e);
+        }
+      }
+    };
+    proxyAndOrigin.setDaemon(true);
+    proxyAndOrigin.start();
+    Events events = new Events();
+    HttpRequest get = new HttpRequest("https://localhost:" + trustedPort + "/", -1, "GET", events);
+    get.setProxy("127.0.0.1", proxy.getLocalPort(), "user", "pass");
+    get.connect();
+    assertEquals("onResponse 200 ok", events.until("onResponse"));
+    assertEquals("true false", seen.toString()); // in the CONNECT, not in the tunnelled request
+    proxy.close();
+  }
+
   private static Thread pipe(final InputStream in, final OutputStream out) {
     Thread t = new Thread() {
       public void run() {
