@@ -153,10 +153,11 @@ public class NIONetDataProcessor
 		        						key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 	        					}
 	        					catch (IOException ioex) {
-	        						// The handshake failure is reported here before rethrowing,
-	        						// because the IOException handler below only sends the generic
-	        						// -5 close event.
+	        						// The handshake failure is reported here before rethrowing, and
+	        						// the request closed, so that the IOException handler below does
+	        						// not also send the generic -5 close event.
 	        						EventDispatcher.process(request, -1);
+	        						request.close();
 	        						throw ioex;
 	        					}
 	        				}
@@ -176,7 +177,9 @@ public class NIONetDataProcessor
 			}
 			catch(CancelledKeyException cke)
 			{
-				NetworkEventProcessor.process(request, -5);
+				// Run here, not queued: the close below would otherwise come first and the -5
+				// event, finding the request closed, would never reach the listener.
+				new NetworkEventProcessor.RequestNetworkEventProcessor(request, -5).run();
 				try{request.close();}
 			    catch(Exception ex){}
 				try
@@ -191,7 +194,7 @@ public class NIONetDataProcessor
 			}
 			catch(IOException excep)
 			{
-				NetworkEventProcessor.process(request, -5);
+				new NetworkEventProcessor.RequestNetworkEventProcessor(request, -5).run();
 				logger.info("SEVERE : NIONetDataProcessor : IOException  [ATTACHMENT] "+key.attachment()+ " [MESSAGE] "+excep.getMessage());
 				try{request.close();}
 			    catch(Exception ex){}

@@ -87,8 +87,10 @@ public class SSLManager
 	 */
 	public static void initializeClientManager(String provider,String setup,String domain,String keystorefile,String keystoretype,String password) throws Exception
 	{
-		// The stream opened here is never closed by this method.
-		initializeClientManager(provider, setup, domain, new FileInputStream(keystorefile), keystoretype, password);
+		// The stream opened here is closed once the key store is loaded.
+		try(InputStream keystorestream = new FileInputStream(keystorefile)) {
+			initializeClientManager(provider, setup, domain, keystorestream, keystoretype, password);
+		}
 	}
 	
 	/**

@@ -52,9 +52,15 @@ public class SelectorPoolImpl extends SelectorPool
 	public void connect(String host, int port, HttpRequest req) throws IOException
 	{
 		SocketChannel sc = SocketChannel.open();
-		sc.configureBlocking(false);
-		InetAddress iadd = InetAddress.getByName(host);
-		sc.connect(new InetSocketAddress(iadd, port));
+		try {
+			sc.configureBlocking(false);
+			InetAddress iadd = InetAddress.getByName(host);
+			sc.connect(new InetSocketAddress(iadd, port));
+		}
+		catch(IOException ex) {
+			sc.close();
+			throw ex;
+		}
 
 		req.setSocketChannel(sc);
 
@@ -285,6 +291,8 @@ public class SelectorPoolImpl extends SelectorPool
 						catch (IOException ex) {
 						//Returning a Connection Refused error case....
 						EventDispatcher.process(obj,-1);
+						// Closed here, so the -5 of the handler below finds it closed and reports nothing more.
+						obj.close();
 						throw ex;
 					}
 				} 

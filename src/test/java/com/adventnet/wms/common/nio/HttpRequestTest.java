@@ -1,6 +1,7 @@
 package com.adventnet.wms.common.nio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -204,6 +205,24 @@ public class HttpRequestTest {
     int port = raw("HTTP/1.1 200\r\nContent-Length: 2\r\n\r\nok", new CountDownLatch(1), new CountDownLatch(0));
     send(new HttpRequest("http://127.0.0.1:" + port + "/", -1, "GET", events), events);
     assertEquals("onResponse 200 ok", events.next());
+  }
+
+  /** a response cut short ends in onDisconnect, also while both network event threads are busy */
+  @Test
+  public void cutResponseEndsInDisconnect() throws Exception {
+    CountDownLatch asked = new CountDownLatch(1);
+    CountDownLatch go = new CountDownLatch(1);
+    Events events = new Events();
+    int port = raw("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc", asked, go);
+    send(new HttpRequest("http://127.0.0.1:" + port + "/", -1, "GET", events), events);
+    assertTrue(asked.await(30, TimeUnit.SECONDS));
+    HttpRequest busy = new HttpRequest(base + "/200/busy", -1, "GET", new Events());
+    synchronized (busy.getLockObject()) { // the two threads wait for it in busy.writeData
+      NetworkEventProcessor.process(busy, 1);
+      NetworkEventProcessor.process(busy, 1);
+      go.countDown();
+      assertEquals("onDisconnect", events.next());
+    }
   }
 
   @Test
