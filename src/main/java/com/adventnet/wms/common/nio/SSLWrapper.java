@@ -12,6 +12,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 
 /**
  * Client-side TLS over a non-blocking SocketChannel. Call doHandshake until it returns true; only
@@ -45,13 +46,18 @@ public class SSLWrapper {
     
     private int sizecheckcounter = 0;
     /**
-     * If host is null, or SSLManager does not flag it, the engine keeps its default protocols. A
-     * failure while filtering protocols is printed and otherwise ignored.
+     * The engine gets host (and the channel's remote port) for the server name and checks that the
+     * server's certificate is for host. If host is null, or SSLManager does not flag it, the engine
+     * keeps its default protocols. A failure while filtering protocols is printed and otherwise
+     * ignored.
      */
     public SSLWrapper(SocketChannel sc, SSLContext sslCntx, String host) throws IOException {
         this.sc = sc;
         sc.configureBlocking(false);
-        sslEngine = sslCntx.createSSLEngine();
+        sslEngine = sslCntx.createSSLEngine(host, sc.socket().getPort());
+        SSLParameters params = sslEngine.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        sslEngine.setSSLParameters(params);
 	try
 	{
 
@@ -153,11 +159,10 @@ public class SSLWrapper {
 
         switch (sslHSStatus) {
             case NEED_UNWRAP:
-                // End of stream during the handshake closes inbound and returns false; the
-                // handshake never completes.
+                // End of stream during the handshake closes inbound and fails the handshake.
                 if (sc.read(inBB) == -1) {
                     sslEngine.closeInbound();
-                    return sslHSComplete;
+                    throw new SSLException("SSL - end of stream during handshake");
                 }
                 needIO:
                 while (sslHSStatus == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
@@ -364,7 +369,11 @@ public class SSLWrapper {
      */
     public boolean close() throws IOException{
         SSLEngineResult result = null;
-        // Repeat calls after outbound is done return true at once.
+        // Bytes an earlier write or close left unsent go out first; until then close returns false.
+        if (outBB.hasRemaining() && !this.flush(outBB)) {
+            return false;
+        }
+        // Repeat calls after outbound is done and sent return true at once.
         if(sslEngine.isOutboundDone()){
             return true;
         }

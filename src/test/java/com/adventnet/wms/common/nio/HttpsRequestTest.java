@@ -14,6 +14,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,6 +100,69 @@ public class HttpsRequestTest {
     assertEquals("onResponse 200 secure /via/proxy", events.until("onResponse"));
     assertEquals("CONNECT localhost:" + trustedPort + " HTTP/1.1", seen.toString());
     proxy.close();
+  }
+
+  /** a certificate for localhost, trusted for that name, is not one for 127.0.0.1 */
+  @Test
+  public void certificateOfAnotherHostRefused() throws Exception {
+    Events events = new Events();
+    new HttpRequest("https://127.0.0.1:" + trustedPort + "/account", -1, "GET", events).connect();
+    assertEquals("onConnectError", events.next());
+  }
+
+  /** close first sends what a write left unsent while the peer was not reading */
+  @Test
+  public void closeSendsPendingRecordFirst() throws Exception {
+    SSLServerSocket server = (SSLServerSocket) TestCerts.serverContext("localhost").getServerSocketFactory()
+        .createServerSocket();
+    server.setReceiveBufferSize(4096);
+    server.bind(new InetSocketAddress("127.0.0.1", 0));
+    SocketChannel sc = SocketChannel.open();
+    sc.socket().setSendBufferSize(4096);
+    sc.connect(server.getLocalSocketAddress());
+    final SSLSocket peer = (SSLSocket) server.accept();
+    Thread handshake = new Thread() {
+      public void run() {
+        try {
+          peer.startHandshake();
+        } catch (IOException e) {
+        }
+      }
+    };
+    handshake.start();
+    SSLWrapper ssl = new SSLWrapper(sc, SSLManager.getSSLClientContext("localhost"), "localhost");
+    while (!ssl.doHandshake(null)) {
+      Thread.sleep(1);
+    }
+    handshake.join();
+    ByteBuffer data = ByteBuffer.allocate(1 << 20);
+    int sent = 0;
+    for (int n; (n = ssl.write(data)) > 0;) { // until a record is left partly unsent
+      sent += n;
+    }
+    final StringBuffer got = new StringBuffer();
+    Thread reader = new Thread() {
+      public void run() {
+        int total = 0;
+        try {
+          byte[] buf = new byte[8192];
+          for (int n; (n = peer.getInputStream().read(buf)) != -1;) {
+            total += n;
+          }
+          got.append(total).append(" bytes, end of stream");
+        } catch (IOException e) {
+          got.append(total).append(" bytes, ").append(e);
+        }
+      }
+    };
+    reader.start();
+    while (!ssl.close()) {
+      Thread.sleep(1);
+    }
+    reader.join(30000);
+    sc.close();
+    assertEquals(sent + " bytes, end of stream", got.toString());
+    server.close();
   }
 
   private static Thread pipe(final InputStream in, final OutputStream out) {
