@@ -52,6 +52,9 @@ public class WebSocketRequest extends HttpRequest {
 
 	private ConcurrentLinkedQueue writeQueue = new ConcurrentLinkedQueue();
 
+	// The frames of a fragmented message, gathered until its final frame
+	private ByteArrayOutputStream fragments = new ByteArrayOutputStream();
+
 	public WebSocketRequest(String url, int port, HttpRequestEventListener listener) throws Exception {
 		super(url, port, "GET", listener);
 	}
@@ -126,6 +129,9 @@ public class WebSocketRequest extends HttpRequest {
 						}
 
 						if (plsize == 0) {
+							if (rf.isValidFrame() && fragments.size() > 0) {
+								addFrame(rf, new byte[0]);
+							}
 							continue;
 						}
 
@@ -145,8 +151,7 @@ public class WebSocketRequest extends HttpRequest {
 							if( clen == plsize ) {
 
 								if (rf.isValidFrame()) {
-									response.addChunk(wsresponse);
-									EventDispatcher.process(this, 3);
+									addFrame(rf, wsresponse);
 								}
 
 								rf = null;
@@ -200,8 +205,7 @@ public class WebSocketRequest extends HttpRequest {
                                         wsdataBuffer.get(wsData);
 
                                         if (rf.isValidFrame()) {
-                                                response.addChunk(wsData);
-                                                EventDispatcher.process(this, 3);
+                                                addFrame(rf, wsData);
                                         }
 
                                         rf = null;
@@ -225,6 +229,18 @@ public class WebSocketRequest extends HttpRequest {
 			if (zeroReadCount > maxZeroReadCount) {
 				throw new IOException("Key Read Count = 0 : Max Crossed");
 			}
+		}
+	}
+
+	/**
+	 * Queues a message for the listener once its final frame has come.
+	 */
+	private void addFrame(ReadFrame frame, byte[] payload) {
+		fragments.write(payload, 0, payload.length);
+		if (frame.finSet) {
+			response.addChunk(fragments.toByteArray());
+			fragments.reset();
+			EventDispatcher.process(this, 3);
 		}
 	}
 
@@ -369,9 +385,7 @@ public class WebSocketRequest extends HttpRequest {
 		}
 
 		if (handshakedone) {
-			try {
-				onHandshake();
-			} catch (Exception e) {}
+			onHandshake();
 		}
 	}
 
@@ -388,19 +402,19 @@ public class WebSocketRequest extends HttpRequest {
 		}
 
 		if (handshakedone) {
-			try {
-				onHandshake();
-			} catch (Exception e) {}
+			onHandshake();
 		}
 	}
 
-	private void onHandshake() {
+	private void onHandshake() throws IOException {
 		WriteFrame frame;
 
 		while ((frame = (WriteFrame) writeQueue.poll()) != null) {
 			try {
 				writeWSData(frame);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				throw new IOException("Write Failure", e);
+			}
 		}
 	}
 
@@ -466,7 +480,13 @@ public class WebSocketRequest extends HttpRequest {
 		ByteBuffer writeBB = ByteBuffer.wrap(frame.getBytes());
 
 		if (isSSL) {
-			ssl.write(writeBB);
+			while (writeBB.hasRemaining()) {
+				ssl.write(writeBB);
+
+				try {
+					Thread.sleep(1);
+				} catch (Exception ex) {}
+			}
 		} else {
 			while (writeBB.hasRemaining()) {
 				sc.write(writeBB);
@@ -515,7 +535,7 @@ public class WebSocketRequest extends HttpRequest {
 		}
 
 		public boolean isValidFrame() {
-			return (opcode == OPCODE_TEXT || opcode == OPCODE_BINARY);
+			return (opcode == OPCODE_TEXT || opcode == OPCODE_BINARY || opcode == OPCODE_CONTINUATION);
 		}
 
 		public boolean isCloseFrame() {
@@ -552,7 +572,7 @@ public class WebSocketRequest extends HttpRequest {
 
 			try {
 				this.opcode = (byte) opcode;
-				data = prepareFrame(byteData, mask);
+				data = prepareFrame(byteData.clone(), mask);
 			} catch (WMSCommunicationException wce) {
 				throw wce;
 			} catch (Exception e) {
@@ -599,10 +619,10 @@ public class WebSocketRequest extends HttpRequest {
 					wf.write((byte) lf);
 
 					byte[] b = new byte[8];
-					b[0] = (byte) (length >>> 56);
-					b[1] = (byte) (length >>> 48);
-					b[2] = (byte) (length >>> 40);
-					b[3] = (byte) (length >>> 32);
+					b[0] = (byte) ((long) length >>> 56);
+					b[1] = (byte) ((long) length >>> 48);
+					b[2] = (byte) ((long) length >>> 40);
+					b[3] = (byte) ((long) length >>> 32);
 					b[4] = (byte) (length >>> 24);
 					b[5] = (byte) (length >>> 16);
 					b[6] = (byte) (length >>> 8);

@@ -2,7 +2,9 @@ package com.adventnet.wms.common.nio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -12,10 +14,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
+import org.java_websocket.enums.Opcode;
 import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,6 +55,9 @@ public class WebSocketRequestTest {
         received.add("text " + message);
         if (message.equals("close please")) {
           conn.close(CloseFrame.NORMAL, "bye");
+        } else if (message.equals("fragments please")) {
+          conn.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap("first half, ".getBytes()), false);
+          conn.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap("second half".getBytes()), true);
         } else if (message.equals("burst")) {
           for (int i = 0; i < 200; i++) {
             conn.send(String.format("message %03d of a back to back burst", i));
@@ -122,7 +129,7 @@ public class WebSocketRequestTest {
 
     byte[] big = new byte[40000]; // the server's answer has a 16-bit length above 32767
     Arrays.fill(big, (byte) 'b');
-    ws.write(big.clone()); // write masks the array it is given
+    ws.write(big);
     assertEquals("binary " + new String(big), serverGot());
     assertEquals("onResponse 101 [" + new String(big) + "]", events.next());
 
@@ -154,6 +161,61 @@ public class WebSocketRequestTest {
 
     ws.close();
     assertTrue(serverGot().startsWith("close "));
+  }
+
+  /** above 65535 bytes (the 64-bit length form), and over TLS above one TLS record */
+  @Test
+  public void longMessagesGoOutWhole() throws Exception {
+    char[] huge = new char[70000];
+    Arrays.fill(huge, 'h');
+    String text = new String(huge);
+    received.clear();
+    Events events = new Events();
+    WebSocketRequest ws = new WebSocketRequest(base + "/long", -1, events);
+    ws.connect();
+    ws.write(text);
+    assertEquals("open /long", serverGot());
+    assertEquals("text " + text, serverGot());
+    assertEquals("onResponse 101 [echo " + text + "]", events.next());
+    ws.close();
+
+    SSLManager.setJREHome(TestCerts.dir().getPath());
+    SSLManager.setValidDomains("localhost");
+    SSLManager.initializeClientManager();
+    final CountDownLatch started = new CountDownLatch(1);
+    WebSocketServer tls = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+      public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+      public void onMessage(WebSocket conn, String message) { conn.send(message); }
+      public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
+      public void onError(WebSocket conn, Exception ex) {}
+      public void onStart() { started.countDown(); }
+    };
+    tls.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(TestCerts.serverContext("localhost")));
+    tls.start();
+    started.await(10, TimeUnit.SECONDS);
+    SelectorPoolFactory.init(tls.getPort(), 1);
+    Events secure = new Events();
+    WebSocketRequest wss = new WebSocketRequest("wss://localhost:" + tls.getPort() + "/long", -1, secure);
+    wss.connect();
+    wss.write(text);
+    assertEquals("onResponse 101 [" + text + "]", secure.next());
+    wss.close();
+    tls.stop(1000);
+  }
+
+  @Test
+  public void fragmentedMessageArrivesWholeAndFailedWriteThrows() throws Exception {
+    Events events = new Events();
+    WebSocketRequest ws = new WebSocketRequest(base + "/chat", -1, events);
+    ws.connect();
+    ws.write("fragments please");
+    assertEquals("onResponse 101 [first half, second half]", events.next());
+    ws.sc.close(); // the socket fails under the request
+    try {
+      ws.write("lost");
+      fail("a write on a failed socket reported success");
+    } catch (IOException expected) {
+    }
   }
 
   @Test
