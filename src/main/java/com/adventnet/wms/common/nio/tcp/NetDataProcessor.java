@@ -156,8 +156,8 @@ public class NetDataProcessor
 						close(pasm);
 						return;
 					}
-					// Read takes precedence: when several ops are ready, only one branch runs per
-					// job.
+					// Read goes first: when both read and write are ready, the write branch runs
+					// after it in the same job.
 					if( ( readyops & SelectionKey.OP_READ ) == SelectionKey.OP_READ )
 					{	
 						// Plain sockets read directly. A TLS connection reads plainly until its
@@ -165,7 +165,7 @@ public class NetDataProcessor
 						if (!pasm.isSSL() && !(pasm.isTLS() && pasm.isHSStarted()))
 						{
 							pasm.readData(key);
-							key.interestOps(SelectionKey.OP_READ);
+							key.interestOps(key.interestOps() | SelectionKey.OP_READ);
 						}
 						else
 						{
@@ -186,11 +186,11 @@ public class NetDataProcessor
 							else
 							{
 								pasm.readData(key);
-								key.interestOps(SelectionKey.OP_READ);
+								key.interestOps(key.interestOps() | SelectionKey.OP_READ);
 							}						
 						}				
 					}
-					else if((readyops & SelectionKey.OP_WRITE) == SelectionKey.OP_WRITE)
+					if((readyops & SelectionKey.OP_WRITE) == SelectionKey.OP_WRITE)
 					{
 						// A pending handshake may need to flush outgoing records, so handshake
 						// writes take precedence over handleWrite.

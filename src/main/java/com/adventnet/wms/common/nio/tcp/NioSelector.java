@@ -42,8 +42,16 @@ public class NioSelector extends Thread
 			sc.socket().setSendBufferSize(sendbuffersize);
 		}
 		sc.configureBlocking(false);
-		InetAddress iadd = InetAddress.getByName(host);
-		sc.connect(new InetSocketAddress(iadd, port));
+		try
+		{
+			InetAddress iadd = InetAddress.getByName(host);
+			sc.connect(new InetSocketAddress(iadd, port));
+		}
+		catch (Exception e)
+		{
+			sc.close();
+			throw e;
+		}
 		pasm.setSocketChannel(sc);
 		register(sc, pasm);
 	}
@@ -149,6 +157,14 @@ public class NioSelector extends Thread
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					try
+					{
+						sc.close();
+					}
+					catch(Exception ex)
+					{
+					}
+					processDisconnect(pasm);
 				}
 			}
 		}

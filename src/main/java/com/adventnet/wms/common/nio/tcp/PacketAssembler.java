@@ -243,7 +243,7 @@ public abstract class PacketAssembler {
 	public void readData(SelectionKey key) throws Exception {
 		synchronized (niolock) {
 			ByteBuffer byteBuffer = ByteBuffer.allocate(this.readbuffersize);
-			int count = -1;
+			int count = 0; // stays 0 while the handshake is still in progress
 			if(isSSL() || (isTLS() && (hsstarted || hsdone))) {
 				if(ssl.doHandshake(key)) {
 					this.hsdone = true;
@@ -260,6 +260,7 @@ public abstract class PacketAssembler {
 				byteBuffer.flip(); 
 			}
 			if (count > 0) {
+				zeroReadCount = 0;
 				byte[] arr = new byte[count];
 				byteBuffer.get(arr, 0, arr.length);
 				onData(arr);
@@ -276,7 +277,8 @@ public abstract class PacketAssembler {
 			}
 			byteBuffer.clear();
 			byteBuffer = null;
-			key.interestOps(SelectionKey.OP_READ);
+			// Keeps the write interest that a handshake step or a write from onData has set.
+			key.interestOps(key.interestOps() | SelectionKey.OP_READ);
 		}
 	}
 	
@@ -302,7 +304,7 @@ public abstract class PacketAssembler {
 							writeBB = bb;
 							writeBB.put(src);
 							key.interestOps(SelectionKey.OP_WRITE);
-							return;
+							continue;
 						}
 						else if(((writeBB.capacity() - writeBB.position()) > src.capacity())) { 
 							writeBB.put(src);	 		

@@ -79,15 +79,18 @@ public class TCPSSLWrapper {
             sslEngine = sslCntx.createSSLEngine();
         }
 
+        // Client mode is set first, so that the lists below start from the client's defaults.
+        sslEngine.setUseClientMode(true);
+
         try {
             String s[]= sslEngine.getEnabledProtocols();
-            String cp[]= sslEngine.getSupportedCipherSuites();
+            String cp[]= sslEngine.getEnabledCipherSuites();
             
          List<String> protocolSupportedList= new ArrayList<String>(Arrays.asList(s));
             List<String> cipherSuiteSupportedList= new ArrayList<String>(Arrays.asList(cp));
             
-            // An explicit cipher list takes priority. The ignore list instead filters the full
-            // supported set, not just the enabled one.
+            // An explicit cipher list takes priority. The ignore list filters only the suites that
+            // are enabled by default.
             if (ciphersuites != null && ciphersuites.size() > 0) {
                 sslEngine.setEnabledCipherSuites(ciphersuites.toArray(new String[0]));
             	
@@ -109,8 +112,6 @@ public class TCPSSLWrapper {
             ex.printStackTrace();
 
         }
-
-        sslEngine.setUseClientMode(true);
 
         // Hostname verification is enabled only when the peer's host name could be resolved.
         if (host != null) {
@@ -553,8 +554,13 @@ public class TCPSSLWrapper {
     public boolean close() throws IOException {
         SSLEngineResult result = null;
 
-        // A second call after the close_notify has been produced returns true without wrapping
-        // again.
+        // Records still waiting in outBB (earlier data, or the rest of the close_notify) go out
+        // first. If the socket cannot take them all, the caller must call close again.
+        if (outBB.hasRemaining() && !flush(outBB)) {
+            return false;
+        }
+        // A second call after the close_notify has been produced and sent returns true without
+        // wrapping again.
         if (sslEngine.isOutboundDone()) {
             return true;
         }
