@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -76,7 +77,7 @@ public class StatsDBTest {
     public void dispatcherThreadsShareTheSeedRotation() throws Exception {
         List<String> seeds = StatsConf.getSeedList();
         StatsConf.setSeedList(new ArrayList<>(Arrays.asList("127.0.0.1:" + statsServer.getPort(), "localhost:" + statsServer.getPort())));
-        List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
         Thread[] threads = new Thread[4];
         for (int i = 0; i < threads.length; i++) {
             threads[i] = new Thread(() -> {
