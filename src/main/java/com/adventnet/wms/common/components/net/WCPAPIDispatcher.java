@@ -12,6 +12,7 @@ import com.adventnet.wms.common.components.net.servlet.WCPServletMapper;
 import com.adventnet.wms.common.components.net.stats.WCPStats;
 import com.adventnet.wms.common.components.net.timeoutlistener.WCPReqTimeOutListener;
 import com.adventnet.wms.common.components.net.util.WCPAdminUtil;
+import com.adventnet.wms.common.components.net.util.WCPConstants;
 import com.adventnet.wms.common.components.net.util.WCPPacket;
 import com.adventnet.wms.common.components.net.util.WCPPacketizer;
 import com.adventnet.wms.common.components.net.util.WCPUtil;
@@ -268,14 +269,14 @@ public class WCPAPIDispatcher {
     }
 
     /**
-     * Sends data to the pool with data type 0.
+     * Sends data to the pool with the default data type.
      *
      * @param poolName
      * @param data
      * @throws Exception if the data cannot be sent
      */
     public static void sendData(String poolName, String data) throws Exception {
-        sendData(poolName, 0, data);
+        sendData(poolName, WCPConstants.WCP_DEFAULT_PAYLOAD_TYPE, data);
     }
 
     public static void sendData(String poolName, int dataType, String data) throws Exception {
@@ -330,9 +331,9 @@ public class WCPAPIDispatcher {
             if (connPool == null) {
                 throw new Exception("WCPConnPool Not Initialized");
             }
-            // The fixed -1, 1 and 0 arguments are the same for every plain data send; only the
-            // header, type and payload vary.
-            packet = WCPPacketizer.getPacketFromData(-1L, 1, 0L, header, dataType, data);
+            // The fixed -1, 1 and empty-flag arguments are the same for every plain data send; only
+            // the header, type and payload vary.
+            packet = WCPPacketizer.getPacketFromData(-1L, 1, WCPConstants.WCP_FLAG_EMPTY, header, dataType, data);
             sendPacketStatus = connPool.sendPacket(packet);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "WCPERR--> poolName=" + poolName, ex);

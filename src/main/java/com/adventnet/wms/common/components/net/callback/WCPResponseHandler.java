@@ -122,7 +122,7 @@ public class WCPResponseHandler {
                 // Only response packets (type 8) are handled here. Other types are logged and
                 // skipped.
                 if (cbe.getWCPPacket().getPacketType() == 8) {
-                    String id = (String) cbe.getWCPPacket().getHeaderAsTable().get("reqid");
+                    String id = cbe.getWCPPacket().getHeaderAsTable().get("reqid");
                     // The reqid has the form poolName@remoteIp@sid@reqId, built in
                     // WCPBIOClientConn.poll. An id with fewer than four parts throws
                     // ArrayIndexOutOfBoundsException, which is logged by the catch below.

@@ -83,7 +83,7 @@ public class WCPBIOClientConn extends WCPConnection {
         int port = this.connPool.getPort();
         String uri = this.connPool.getURI();
         String context = this.connPool.getContext();
-        String poolName = "&pname=" + this.connPool.getPoolName();
+        String pname = "&pname=" + this.connPool.getPoolName();
         String wcpAccessToken = WCPConfManager.getAccessToken(apiName,this.connPool.isCustomAuth());
         // The token is URL-encoded because it is sent as a query parameter.
         if (!CommonUtil.isEmpty(wcpAccessToken)) {
@@ -111,7 +111,7 @@ public class WCPBIOClientConn extends WCPConnection {
         reason = null;
         // The URL is built in this shape: protocol host:port uri ?source=apiName-prd &sid &context
         // &prd &pname &servingmode &accesstoken. Parts whose values are null are left out.
-        this.websocket = new WCPWebSocketV13("" + protocol + remoteIp + ":" + port + uri + "?source=" + source + "&sid=" + sid.trim() + cntx + prdId + poolName + servingMode + accessToken, this);
+        this.websocket = new WCPWebSocketV13("" + protocol + remoteIp + ":" + port + uri + "?source=" + source + "&sid=" + sid.trim() + cntx + prdId + pname + servingMode + accessToken, this);
         this.websocket.connect();
     }
 
@@ -138,8 +138,7 @@ public class WCPBIOClientConn extends WCPConnection {
             retryTime = -1;
         }
         try {
-            WCPPacket packet = null;
-            packet = WCPPacketizer.getDataFromPacket(data);
+            WCPPacket packet = WCPPacketizer.getDataFromPacket(data);
             if (packet == null) {
                 return;
             }
@@ -180,23 +179,23 @@ public class WCPBIOClientConn extends WCPConnection {
                     break;
                 case 5:
                     //redirect, add connection, pause, resume or start
-                    if (packet.getPayLoadType() == 5) {
+                    if (packet.getPayLoadType() == WCPConstants.CONTROL.REDIRECT) {
                         // Both redirect (5) and add-connection (6) open a new connection to
                         // redirectip. Only redirect marks this connection to drain and close.
                         connPool.createConnection(packet.getHeader("redirectip"));
                         logger.info("ARBINFO--> REDIRECT poolName=" + poolName + " rediectIp=" + packet.getHeader("redirectip") + " currentIp=" + remoteIp + " sid=" + sid);
                         isRedirectEnabled = true;
-                    } else if (packet.getPayLoadType() == 6) {
+                    } else if (packet.getPayLoadType() == WCPConstants.CONTROL.ADD_CONNECTION) {
                         connPool.createConnection(packet.getHeader("redirectip"));
                         logger.info("ARBINFO--> ADDCONN poolName=" + poolName + " rediectIp=" + packet.getHeader("redirectip") + " currentIp=" + remoteIp + " sid=" + sid);
-                    }else if(packet.getPayLoadType() == 1){
+                    }else if(packet.getPayLoadType() == WCPConstants.CONTROL.PAUSE){
                     	// Pause stops data and callback-response packets in poll. Acks are still
                     	// sent.
                     	isPaused = true;
                     	logger.info("ARBINFO--> Connection is paused. poolName=" + poolName + " rediectIp=" + packet.getHeader("redirectip") + " currentIp=" + remoteIp + " sid=" + sid);
-                    } else if (packet.getPayLoadType() == 2) {
+                    } else if (packet.getPayLoadType() == WCPConstants.CONTROL.RESUME) {
                         resumeDataStream();
-                    } else if (packet.getPayLoadType() == 3) {
+                    } else if (packet.getPayLoadType() == WCPConstants.CONTROL.START) {
                         startDataStream();
                     }
                     WCPStats.addWCPClientData(prd, apiName, poolName, remoteIp, "control", "msg_received");
@@ -204,7 +203,7 @@ public class WCPBIOClientConn extends WCPConnection {
                     break;
                 case 8:
                 	WCPStats.addWCPClientData(prd, apiName, poolName, remoteIp, "response", "msg_received");
-                    String id = (String) packet.getHeaderAsTable().get("reqid");
+                    String id = packet.getHeaderAsTable().get("reqid");
                     connPool.receiveResponse(id, packet);
                     sendAck(packet.getPacketId(), 8);
                     break;

@@ -49,9 +49,9 @@ public class WCPRequest {
     public WCPRequest(Hashtable<String, String> ht)
     {
 	 uri = ht.get("uri");
-	 header = (ht.get("header") != null)?((Hashtable)HttpDataWraper.getObject((String)ht.get("header"))):new Hashtable<String,String>();
-	 params = (ht.get("param") != null)?((Hashtable)HttpDataWraper.getObject((String)ht.get("param"))):new Hashtable<String,String>();
-	 data = (String)ht.get("data");
+	 header = (ht.get("header") != null)?((Hashtable)HttpDataWraper.getObject(ht.get("header"))):new Hashtable<String,String>();
+	 params = (ht.get("param") != null)?((Hashtable)HttpDataWraper.getObject(ht.get("param"))):new Hashtable<String,String>();
+	 data = ht.get("data");
          this.setOriginTime(WCPUtil.parseLong(ht.get("reqorigintimeinmillis"),System.currentTimeMillis()));
          this.setTimeOutInMillis(WCPUtil.parseLong(ht.get("timeoutinmillis"), WCPConfManager.getWCPRequestTimeOut()));
          this.setExpiryTimeInMillis(WCPUtil.parseLong(ht.get("expirytimeinmillis"), WCPConfManager.getWCPRequestTimeOut()+System.currentTimeMillis()));
