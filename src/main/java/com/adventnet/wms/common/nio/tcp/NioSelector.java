@@ -73,8 +73,7 @@ public class NioSelector extends Thread
 		// handled per pass. The rest wait for the next loop, at most one select timeout later.
 		for ( int i = 0; i < channelRegVector.size(); i++ )
 		{
-			Object[] channelSesIdArr = new Object[2];
-			channelSesIdArr = (Object[]) channelRegVector.firstElement();
+			Object[] channelSesIdArr = (Object[]) channelRegVector.firstElement();
 			channelRegVector.removeElement(channelSesIdArr);
 
 			if ( channelSesIdArr != null && channelSesIdArr.length == 2 )
@@ -322,8 +321,7 @@ public class NioSelector extends Thread
 	{		
 		try
 		{
-			// -1 is NioTCPConstants.DISCONNECT.
-			pasm.onDisconnect(-1);
+			pasm.onDisconnect(NioTCPConstants.DISCONNECT);
 		}
 		catch (Exception e)
 		{
@@ -335,8 +333,7 @@ public class NioSelector extends Thread
 	{		
 		try
 		{
-			// -2 is NioTCPConstants.RETRY.
-			pasm.onDisconnect(-2);
+			pasm.onDisconnect(NioTCPConstants.RETRY);
 		}
 		catch (Exception e)
 		{

@@ -83,10 +83,10 @@ public class TCPSSLWrapper {
         sslEngine.setUseClientMode(true);
 
         try {
-            String s[]= sslEngine.getEnabledProtocols();
+            String protocols[]= sslEngine.getEnabledProtocols();
             String cp[]= sslEngine.getEnabledCipherSuites();
             
-         List<String> protocolSupportedList= new ArrayList<String>(Arrays.asList(s));
+         List<String> protocolSupportedList= new ArrayList<String>(Arrays.asList(protocols));
             List<String> cipherSuiteSupportedList= new ArrayList<String>(Arrays.asList(cp));
             
             // An explicit cipher list takes priority. The ignore list filters only the suites that
@@ -102,7 +102,7 @@ public class TCPSSLWrapper {
 			// An explicit protocol list takes priority, and the ignore list is then skipped. The
 			// ignore list filters only the protocols that are enabled by default.
 			if (sslversion != null && sslversion.size() > 0) {
-                sslEngine.setEnabledProtocols((String[]) sslversion
+                sslEngine.setEnabledProtocols(sslversion
                         .toArray(new String[0]));
             }else if(ignoresslversions != null && ignoresslversions.size()>0){				
 			    protocolSupportedList.removeAll(ignoresslversions);
@@ -200,8 +200,7 @@ public class TCPSSLWrapper {
     }
 
     private int flushData() throws IOException {
-        int count = sc.write(outBB);
-        return count;
+        return sc.write(outBB);
     }
 
     public boolean doHandshake(SelectionKey sk) throws IOException {
