@@ -233,8 +233,7 @@ public class HttpRequest {
   private String getURI() {
     try {
       String tmp = url.replaceFirst("^(http|https|ws|wss)://", "");
-      tmp = tmp.substring(tmp.indexOf("/"));
-      return tmp;
+      return tmp.substring(tmp.indexOf("/"));
     } catch (Exception ex) {
       return "/";
     }
@@ -1008,9 +1007,7 @@ public class HttpRequest {
       bb.get(temp); // for reading the next CRLF byte
       String chunklen = new String(lendata);
 
-      int chunklength = Integer.parseInt(chunklen.trim(), 16);
-
-      return chunklength;
+      return Integer.parseInt(chunklen.trim(), 16);
     }
 
     return -1; // CANNOT GET THE CHUNK LENGTH
@@ -1028,10 +1025,8 @@ public class HttpRequest {
       pendingcount -= headerData.length;
 
       BufferedReader br = new BufferedReader(new StringReader(new String(headerData)));
-      String line = null;
-
       // status line
-      line = br.readLine();
+      String line = br.readLine();
 
       String[] tokens = line.split(" ", 3);
       String version = tokens[0];
@@ -1039,8 +1034,6 @@ public class HttpRequest {
       String responsestatusmsg = tokens.length > 2 ? tokens[2] : "";
       response.setResponseCode(responsecode);
       response.setResponseMessage(responsestatusmsg);
-
-      String rawUrl = tokens[1];
 
       while (((line = br.readLine()) != null) && !line.equals("")) {
         tokens = line.split(": ", 2);

@@ -62,9 +62,9 @@ public class SSLManager
 		}
 	}
 	
-	public static void addToIgnoreSSLVerDomainList(String domainList) {
-		if(domainList != null && !ignoreSSLVerDomains.contains(domainList)) {
-			ignoreSSLVerDomains.add(domainList);
+	public static void addToIgnoreSSLVerDomainList(String domain) {
+		if(domain != null && !ignoreSSLVerDomains.contains(domain)) {
+			ignoreSSLVerDomains.add(domain);
 		}
 	}
 	
@@ -102,10 +102,10 @@ public class SSLManager
 	 */
 	public static void initializeClientManager(String provider,String setup,String domain,InputStream keystorestream,String keystoretype,String password) throws Exception
 	{		
-		KeyStore km = KeyStore.getInstance(keystoretype);
-		km.load(keystorestream, password.toCharArray());
+		KeyStore keyStore = KeyStore.getInstance(keystoretype);
+		keyStore.load(keystorestream, password.toCharArray());
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("sunx509");
-		kmf.init(km, password.toCharArray());
+		kmf.init(keyStore, password.toCharArray());
 
 		SSLContext sslClientCntx = SSLContext.getInstance("TLS");
 		sslClientCntx.init(kmf.getKeyManagers(), new TrustManager[] {new SSLTrustManager(domain)},null);

@@ -105,11 +105,11 @@ public class SSLTrustManager implements X509TrustManager
         // An empty array means no issuers are advertised to the peer.
         return new X509Certificate[0];
         }
-    public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException 
+    public void checkClientTrusted(X509Certificate[] x509Certs, String authType) throws CertificateException 
     {
     }
     
-    public void checkServerTrusted(X509Certificate[] x509Certs, String arg1) throws CertificateException 
+    public void checkServerTrusted(X509Certificate[] x509Certs, String authType) throws CertificateException 
     {
         try
         {   
@@ -228,7 +228,7 @@ public class SSLTrustManager implements X509TrustManager
             }
             // The chain is also checked against the trust store; the host name checks above are in
             // addition to this, not instead of it.
-            chainTrustManager.checkServerTrusted(x509Certs, arg1);
+            chainTrustManager.checkServerTrusted(x509Certs, authType);
         }
         catch(CertificateException cxe)
         {

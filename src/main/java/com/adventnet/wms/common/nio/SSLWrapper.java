@@ -61,8 +61,8 @@ public class SSLWrapper {
 	try
 	{
 
-    	    String[] s = sslEngine.getEnabledProtocols();
-	    List<String> protocolSupportedList = new ArrayList<String>(Arrays.asList(s));
+    	    String[] protocols = sslEngine.getEnabledProtocols();
+	    List<String> protocolSupportedList = new ArrayList<String>(Arrays.asList(protocols));
 	    if(host != null ) {
 		if(SSLManager.ignoreSSLVersion(host)){
 	   	   protocolSupportedList.removeAll(SSLManager.getSSLVersionIgnoreList());

@@ -151,8 +151,7 @@ public class SelectorPoolImpl extends SelectorPool
 		while(channelRegVector.size() > 0){
 			try{
 				//Get the vector and construct the object..
-				Object[] channelDetArr = new Object[3];
-				channelDetArr = (Object[])channelRegVector.firstElement();
+				Object[] channelDetArr = (Object[])channelRegVector.firstElement();
 				channelRegVector.removeElement(channelDetArr);
 				
 				SocketChannel channel = (SocketChannel) channelDetArr[0];
@@ -219,8 +218,8 @@ public class SelectorPoolImpl extends SelectorPool
 						}catch(IOException IE){
 							//If Any Exception -> Cancel the key and Channel; 
 							try{
-								HttpRequest obj = (HttpRequest)key.attachment();
-								obj.close();
+								HttpRequest request = (HttpRequest)key.attachment();
+								request.close();
 							}
 							catch(Exception ex){}
 							
@@ -253,34 +252,34 @@ public class SelectorPoolImpl extends SelectorPool
 	 * @throws IOException
 	 */
 	private void handleKey(SelectionKey key) throws IOException{
-		HttpRequest obj = (HttpRequest)key.attachment();
+		HttpRequest request = (HttpRequest)key.attachment();
 		try {
 				if (key.isConnectable()){
 					try {
 						SocketChannel sc = (SocketChannel) key.channel();
 						//Finish the connection..
 						if(sc.finishConnect()){
-							if (obj.isSSL()){
-								if(!obj.isHSDone())
+							if (request.isSSL()){
+								if(!request.isHSDone())
 								{
 									// Re-registering returns the same key with new interest ops;
 									// the attachment is set again so the handshake sees this key.
 									key = sc.register(selector,SelectionKey.OP_READ|SelectionKey.OP_WRITE);
-									key.attach(obj);
-									boolean status = obj.doHandshake(key);
+									key.attach(request);
+									boolean status = request.doHandshake(key);
 									if(status)
 									{
-										obj.setHSDone();
+										request.setHSDone();
 										//Status code # 1 == connection established
-										NetworkEventProcessor.process(obj,1);
+										NetworkEventProcessor.process(request,1);
 									}
 								}
 							} else {
 								//Status code # 1 == connection established
-								NetworkEventProcessor.process(obj,1);
+								NetworkEventProcessor.process(request,1);
 								
 								key = sc.register(selector,SelectionKey.OP_READ);
-								key.attach(obj);
+								key.attach(request);
 							}
 						}
 						else {
@@ -290,9 +289,9 @@ public class SelectorPoolImpl extends SelectorPool
 					} 
 						catch (IOException ex) {
 						//Returning a Connection Refused error case....
-						EventDispatcher.process(obj,-1);
+						EventDispatcher.process(request,-1);
 						// Closed here, so the -5 of the handler below finds it closed and reports nothing more.
-						obj.close();
+						request.close();
 						throw ex;
 					}
 				} 
@@ -313,10 +312,10 @@ public class SelectorPoolImpl extends SelectorPool
 		catch (CancelledKeyException cke) {
 			//Channel is closed.. so send the nw.error message
 					//Use the Network Error Layer here.
-					NetworkEventProcessor.process(obj,-5);
+					NetworkEventProcessor.process(request,-5);
 					try
 					{
-						obj.close();
+						request.close();
 					}
 					catch(Exception ex)
 					{
@@ -335,10 +334,10 @@ public class SelectorPoolImpl extends SelectorPool
 		catch(IOException ies){
 					//On failed send 
 					//Use the Network Error Layer here.
-					NetworkEventProcessor.process(obj,-5);
+					NetworkEventProcessor.process(request,-5);
 					try
 					{
-						obj.close();
+						request.close();
 					}
 					catch(Exception ex)
 					{

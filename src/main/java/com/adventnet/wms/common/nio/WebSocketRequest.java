@@ -263,8 +263,7 @@ public class WebSocketRequest extends HttpRequest {
 		opcode = (header & 0x0F);
 
 		if (opcode == OPCODE_CLOSE) {
-			ReadFrame rf = new ReadFrame(opcode);
-			return rf;
+			return new ReadFrame(opcode);
 		}
 
 		if (bb.remaining() < 2) {
@@ -280,7 +279,7 @@ public class WebSocketRequest extends HttpRequest {
 			if (bb.remaining() < 4) {
 				throw new WMSException("Insufficient Data");
 			}
-			payloadSize = (((int) (bb.get(i) & 0xFF) << 8) | (((int) bb.get(i + 1)) & 0xFF));
+			payloadSize = (((bb.get(i) & 0xFF) << 8) | (bb.get(i + 1) & 0xFF));
 			i += 2;
 		} else if (plen == 127) {
 			if (bb.remaining() < 10) {
@@ -298,9 +297,7 @@ public class WebSocketRequest extends HttpRequest {
 
 		bb.position(i);
 
-		ReadFrame rf = new ReadFrame(opcode, payloadSize, finSet);
-
-		return rf;
+		return new ReadFrame(opcode, payloadSize, finSet);
 	}
 
 	/**
@@ -336,8 +333,6 @@ public class WebSocketRequest extends HttpRequest {
 			response.setResponseCode(responsecode);
 			response.setResponseMessage(responsestatusmsg);
 
-			String rawUrl = tokens[1];
-
 			while ((line = br.readLine()) != null && !line.equals("")) {
 				tokens = line.split(": ", 2);
 
@@ -358,7 +353,7 @@ public class WebSocketRequest extends HttpRequest {
 				pingExpireTime = System.currentTimeMillis() + ping_interval;
 				PingTimeOutListener.TRACKER.touch(pingExpireTime, this);
 				ReadTimeOutListener.TRACKER.remove(readexpiretime, this);
-				onHandshake();
+				flushWriteQueue();
 			}
 
 			else {
@@ -385,7 +380,7 @@ public class WebSocketRequest extends HttpRequest {
 		}
 
 		if (handshakedone) {
-			onHandshake();
+			flushWriteQueue();
 		}
 	}
 
@@ -402,11 +397,11 @@ public class WebSocketRequest extends HttpRequest {
 		}
 
 		if (handshakedone) {
-			onHandshake();
+			flushWriteQueue();
 		}
 	}
 
-	private void onHandshake() throws IOException {
+	private void flushWriteQueue() throws IOException {
 		WriteFrame frame;
 
 		while ((frame = (WriteFrame) writeQueue.poll()) != null) {
