@@ -109,10 +109,10 @@ class StatsDispatcher extends Thread {
                 // When every seed server is backing off, reuse the first expired entry or else the
                 // next server in rotation anyway.
                 if (connectionTimeoutMap.size() == StatsConf.getSeedList().size()) {
-                    for (String ipList : connectionTimeoutMap.keySet()) {
-                        if (connectionTimeoutMap.get(ipList) < System.currentTimeMillis()) {
-                            connectionTimeoutMap.remove(ipList);
-                            return ipList;
+                    for (String server : connectionTimeoutMap.keySet()) {
+                        if (connectionTimeoutMap.get(server) < System.currentTimeMillis()) {
+                            connectionTimeoutMap.remove(server);
+                            return server;
                         }
                     }
                     return StatsConf.getServer();
